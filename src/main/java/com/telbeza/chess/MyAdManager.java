@@ -1,0 +1,7 @@
+package com.telbeza.chess;
+
+/**
+ * Has no fields or methods.
+ */
+public class MyAdManager {
+}
