@@ -733,7 +733,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 		if (view == null) {
 			finish();
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.chessclub.com//tryicc/renew.html?user=" + chessServer.getLogin()));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + webHost("www.chessclub.com") + "//tryicc/renew.html?user=" + chessServer.getLogin()));
 		startActivity(intent);
 	}
 
@@ -758,7 +758,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 		public void run() {
 			try {
 				HttpGet request = new HttpGet(
-						"http://king.chessclub.com/cgi-bin/newwebsite/mailpassword.pl?handle=" + chessServer.getLogin());
+						"http://" + webHost("king.chessclub.com") + "/cgi-bin/newwebsite/mailpassword.pl?handle=" + chessServer.getLogin());
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpClientParams.setRedirecting(new BasicHttpParams(), false);
 				httpClient.execute(request);
@@ -770,6 +770,15 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 
 	public void onMenuAction(View v) {
 		openOptionsMenu();
+	}
+
+	/**
+	 * Host of the server's web pages; the system properties chess.server.host and
+	 * chess.server.port, when set, point it at the same place as the connection.
+	 */
+	static String webHost(String defaultHost) {
+		String port = System.getProperty("chess.server.port");
+		return System.getProperty("chess.server.host", defaultHost) + (port == null ? "" : ":" + port);
 	}
 
 	/*

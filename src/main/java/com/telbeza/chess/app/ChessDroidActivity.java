@@ -1,48 +1,91 @@
 package com.telbeza.chess.app;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
-import b.b.c.k;
+import com.telbeza.chess.ChessActivity;
+import com.telbeza.chess.ChessApplication;
+import com.telbeza.chess.FileManagerActivity;
+import com.telbeza.chess.OfflinePlayActivity;
+import com.telbeza.chess.PgnActivity;
+import com.telbeza.chess.PreferencesActivity;
+import com.telbeza.chess.ProblemActivity;
+import com.telbeza.chess.R;
 
-import app.chess.core.BaseChessActivity;
-import app.chess.core.ChessApplication;
-import app.chess.core.ui.ChangelogFragment;
-import app.chess.core.ui.IntroFragment;
-import app.chess.core.ui.SidebarFragment;
-import app.common.core.util.StartupLoader;
-
-import com.prireto.chessdroid.lite.R;
+import java.io.File;
 
 /**
- * This is the main Activity: it shows the sidebar and the intro fragment and
- * leads to online play.
+ * This is the main Activity: it shows the dashboard and leads to offline play,
+ * the PGN viewer, problems, settings and online play.
  */
-public class ChessDroidActivity extends BaseChessActivity
-implements Runnable, DialogInterface.OnClickListener {
+public class ChessDroidActivity extends ChessActivity
+implements DialogInterface.OnClickListener {
+
+    static final int REQUEST_OPEN_PGN = 2;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Fragments are added only on a fresh start. After recreation the fragment manager
-        // restores them, and adding them again would duplicate the sidebar and intro.
-        if (savedInstanceState == null) {
-            b.m.b.a_2 sidebarTransaction = new b.m.b.a_2(w());
-            sidebarTransaction.h(R.id.Drawer, new SidebarFragment(), "sidebar");
-            sidebarTransaction.k();
-            b.m.b.a_2 introTransaction = new b.m.b.a_2(w());
-            introTransaction.h(R.id.Fragment, new IntroFragment(), "intro");
-            introTransaction.k();
-        }
+        setContentView(R.layout.intro_lite);
 
-        // Runs run() on a background thread so start-up loading does not block the UI thread.
-        new Thread(this).start();
+        // The login box shows the stored online account
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        ((EditText) findViewById(R.id.UserName)).setText(settings.getString("online_login", ""));
+        ((EditText) findViewById(R.id.Password)).setText(settings.getString("online_password", ""));
+    }
+
+    /**
+     * Play offline button listener
+     */
+    public void onOfflineAction(View view) {
+        startActivity(new Intent(getApplicationContext(), OfflinePlayActivity.class));
+    }
+
+    /**
+     * PGN viewer button listener: the viewer goes on with the last PGN source; the first time a
+     * file is picked first, and the viewer opens on its game list.
+     */
+    public void onPgnAction(View view) {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        if (settings.getString("pgn_file", null) == null && settings.getString("pgn_content_uri", null) == null) {
+            startActivityForResult(new Intent(getApplicationContext(), FileManagerActivity.class), REQUEST_OPEN_PGN);
+        } else {
+            startActivity(new Intent(getApplicationContext(), PgnActivity.class));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OPEN_PGN && resultCode == RESULT_OK) {
+            Intent intent = new Intent(getApplicationContext(), PgnActivity.class);
+            intent.setData(Uri.fromFile(new File(data.getStringExtra("com.telbeza.file"))));
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * Problems button listener
+     */
+    public void onProblemsAction(View view) {
+        startActivity(new Intent(getApplicationContext(), ProblemActivity.class));
+    }
+
+    /**
+     * Settings button listener
+     */
+    public void onSettingsAction(View view) {
+        startActivity(new Intent(getApplicationContext(), PreferencesActivity.class));
     }
 
     /**
@@ -51,12 +94,17 @@ implements Runnable, DialogInterface.OnClickListener {
     public void onOnlineAction(View view) {
         // when online games are saved, a permission may be requested first (request code 1)
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        // The login box's account is the one the online screens use
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString("online_login", ((EditText) findViewById(R.id.UserName)).getText().toString());
+        editor.putString("online_password", ((EditText) findViewById(R.id.Password)).getText().toString());
+        editor.commit();
         boolean onlineSavePGN = settings.getBoolean("online_save_pgn", false);
 
         // Request code 1 must match case 1 in onRequestPermissionsResult, which retries this
         // action once permission is granted.
         if (!onlineSavePGN ||
-                c.c.b.b.a_2.b(this, 1)) {
+                storagePermission(1)) {
             Intent intent = new Intent(getApplicationContext(), ChessDroidOnlineActivity.class);
             startActivity(intent);
         }
@@ -69,17 +117,17 @@ implements Runnable, DialogInterface.OnClickListener {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // With no saved choice, this falls back to the application's default server, which is
         // "fics" in the lite version.
-        String server = prefs.getString("online_server", ((ChessApplication) getApplication()).getDefaultServer());
+        String server = prefs.getString("online_server", ((ChessApplication) getApplication()).getDefaultChessServer());
         // This activity listens to both dialog buttons, but onClick acts only on the positive one.
         if ("icc".equals(server)) {
-            k.a_2 builder = new k.a_2(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     this);
-            builder.a.m = true;
-            builder.f(R.string.dialog_yes, this);
-            builder.d(R.string.dialog_no, this);
-            builder.g(R.string.get_chess_at_icc_title);
-            builder.c(R.string.get_chess_at_icc_message);
-            builder.a().show();
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.dialog_yes, this);
+            builder.setNegativeButton(R.string.dialog_no, this);
+            builder.setTitle(R.string.get_chess_at_icc_title);
+            builder.setMessage(R.string.get_chess_at_icc_message);
+            builder.create().show();
         } else {
             Intent intent = new Intent(
                     Intent.ACTION_VIEW,
@@ -89,15 +137,14 @@ implements Runnable, DialogInterface.OnClickListener {
     }
 
     /**
-     * Displays the changelog fragment
+     * Displays the changelog over the dashboard
      */
     public void onChangelogAction(View view) {
-        String tag = "changelog";
-        // Skips reopening the changelog when it is already the current fragment, so it is not
-        // stacked twice.
-        if (!tag.equals(getCurrentFragmentTag())) {
-            showFragment(new ChangelogFragment(), tag);
-        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.changelog);
+        builder.setView(getLayoutInflater().inflate(R.layout.changelog, null));
+        builder.setPositiveButton(R.string.dialog_yes, null);
+        builder.create().show();
     }
 
     /**
@@ -137,11 +184,14 @@ implements Runnable, DialogInterface.OnClickListener {
     }
 
     /**
-     * Start-up loading, done off the UI thread
+     * True when the storage permission is held, else requests it with the given request code
      */
-    @Override
-    public void run() {
-        StartupLoader.load();
+    private boolean storagePermission(int requestCode) {
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
+        return false;
     }
 
 }

@@ -1,97 +1,168 @@
 package com.telbeza.chess.app;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 
-import app.chess.core.BaseOnlineActivity;
-import app.chess.core.SidebarAdapter;
-import app.chess.core.ui.OnlineSidebarFragment;
-import app.chess.core.ui.SeekFragment;
-import app.chess.core.ui.SeekState;
-
-import com.prireto.chessdroid.lite.R;
-
-import java.util.Calendar;
+import com.telbeza.chess.OnlineActivity;
+import com.telbeza.chess.R;
+import com.telbeza.chess.server.SeekInfoAdapter;
 
 /**
  * This class is the main screen in online play.
  * <p/>
- * It manages the seek fragment.
+ * It shows the seeks of the other players, polled from the server, which
+ * can be filtered and sorted; a tap on a seek accepts it.
  */
-public class ChessDroidOnlineActivity extends BaseOnlineActivity {
+public class ChessDroidOnlineActivity extends OnlineActivity implements AdapterView.OnItemClickListener {
 
-    public SeekState seekState;
+    public static final int MESSAGE_UPDATE_SEEKS = 101;
 
-    @Override
-    public void requestUpdate() {
-        // Message 2 goes through the handler, so the update runs in handleMessage on the handler's
-        // thread.
-        handler.sendMessage(Message.obtain(handler, 2));
-    }
+    /** Seeks raise no callback, so the list is refreshed this often */
+    static final int SEEKS_POLL_MILLIS = 1000;
 
-    @Override
-    public void handleMessage(Message msg) {
-        super.handleMessage(msg);
+    SeekInfoAdapter seekInfoAdapter;
 
-        // The nick is refreshed only for messages 1 and 1000, and only when it differs from the
-        // one shown.
-        if (msg.what == 1 || msg.what == 1000) {
-            OnlineSidebarFragment sidebar = (OnlineSidebarFragment) w().G(R.id.Drawer);
-            String currentNick = sidebar.currentNick;
-            if (currentNick == null || !currentNick.equals(account.nick)) {
-                currentNick = account.nick;
-                // If the drawer is not built yet, currentNick stays unset, so a later message 1 or
-                // 1000 tries again.
-                if (sidebar.drawerView != null) { // If the drawer is already created
-                    sidebar.currentNick = currentNick;
-                    ((SidebarAdapter) sidebar.adapter).nick = currentNick;
-                    ((SidebarAdapter) sidebar.adapter).notifyDataSetChanged();
-                }
-            }
-        }
-
-        // Seek state checks, only once the date below has passed
-        if (account != null) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.set(2012, 4, 31);
-
-            int minutes = account.minutes;
-            if (System.currentTimeMillis() > calendar.getTimeInMillis()) {
-                if (minutes > 1) {
-                    seekState.getClass();
-                }
-                seekState.getClass();
-            }
-        }
-    }
+    AlertDialog filterDialog;
+    AlertDialog sortDialog;
+    AlertDialog playObserveFingerDialog;
+    View filterView;
+    View sortView;
+    View playObserveFingerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.online_view_seeks_lite);
 
-        // As in the main activity, fragments are added only on a fresh start to avoid duplicates
-        // after recreation.
-        if (savedInstanceState == null) {
-            b.m.b.a_2 sidebarTransaction = new b.m.b.a_2(w());
-            sidebarTransaction.h(R.id.Drawer, new OnlineSidebarFragment(), "sidebar");
-            sidebarTransaction.k();
-            b.m.b.a_2 seekTransaction = new b.m.b.a_2(w());
-            seekTransaction.h(R.id.Fragment, new SeekFragment(), "seek");
-            seekTransaction.k();
+        seekInfoAdapter = new SeekInfoAdapter(this);
+        // Sorting needs a criterion: the first of the sort dialog's list
+        seekInfoAdapter.setSortingCriteria(getResources().getStringArray(R.array.online_seek_sort_criteria_values)[0], true);
+        ListView seekList = (ListView) findViewById(R.id.SeekList);
+        seekList.setAdapter(seekInfoAdapter);
+        seekList.setOnItemClickListener(this);
+    }
+
+    /**
+     * A tap on a seek accepts it
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        chessServer.sendCommand("play " + seekInfoAdapter.getObject(position).getIndex());
+    }
+
+    /**
+     * Filter button listener
+     */
+    public void onFilterAction(View view) {
+        if (filterDialog == null) {
+            filterView = LayoutInflater.from(this).inflate(R.layout.online_filter, null);
+            filterDialog = buildDialog(R.string.online_seek_filter, filterView);
+        }
+        filterDialog.show();
+    }
+
+    /**
+     * Sort button listener
+     */
+    public void onSortAction(View view) {
+        if (sortDialog == null) {
+            sortView = LayoutInflater.from(this).inflate(R.layout.online_sort, null);
+            sortDialog = buildDialog(R.string.online_seek_sort, sortView);
+        }
+        sortDialog.show();
+    }
+
+    /**
+     * Play / observe / finger button listener
+     */
+    public void onPlayObserveFingerAction(View view) {
+        if (playObserveFingerDialog == null) {
+            playObserveFingerView = LayoutInflater.from(this).inflate(R.layout.online_play_observe_finger, null);
+            playObserveFingerDialog = buildDialog(R.string.online_play_observe_finger, playObserveFingerView);
+        }
+        playObserveFingerDialog.show();
+    }
+
+    /**
+     * The dialogs are built once and keep the user's last choices. Their buttons come back
+     * through OnlineActivity.onClick to customOnClick.
+     */
+    private AlertDialog buildDialog(int title, View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.dialog_yes, this);
+        builder.setNegativeButton(R.string.dialog_no, this);
+        return builder.create();
+    }
+
+    @Override
+    public void customOnClick(DialogInterface dialog, int which) {
+        if (which != DialogInterface.BUTTON_POSITIVE) {
+            return;
+        }
+        if (dialog.equals(filterDialog)) {
+            seekInfoAdapter.setFilter(
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterBullet)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterBlitz)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterStandard)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterVariants)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterRated)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterUnrated)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterHuman)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterComputer)).isChecked(),
+                    ((CheckBox) filterView.findViewById(R.id.SeekFilterWithin200)).isChecked(),
+                    chessServer.getRatings());
+            updateSeeks();
+        } else if (dialog.equals(sortDialog)) {
+            int criteria = ((Spinner) sortView.findViewById(R.id.SeekSortCriteria)).getSelectedItemPosition();
+            seekInfoAdapter.setSortingCriteria(
+                    getResources().getStringArray(R.array.online_seek_sort_criteria_values)[criteria],
+                    ((CheckBox) sortView.findViewById(R.id.SeekSortAscending)).isChecked());
+            updateSeeks();
+        } else if (dialog.equals(playObserveFingerDialog)) {
+            String playerOrGame = ((EditText) playObserveFingerView.findViewById(R.id.ObservePlayerOrGame)).getText().toString();
+            int action = ((RadioGroup) playObserveFingerView.findViewById(R.id.RadioGroup01)).getCheckedRadioButtonId();
+            if (action == R.id.Play) {
+                chessServer.sendCommand("play " + playerOrGame);
+            } else if (action == R.id.Observe) {
+                chessServer.sendCommand("observe " + playerOrGame);
+            } else if (action == R.id.FingerPlayer) {
+                chessServer.sendCommand("finger " + playerOrGame);
+            }
+        }
+    }
+
+    /**
+     * Runs on the worker thread after the login, until onPause interrupts it
+     */
+    @Override
+    public void customRun() throws InterruptedException {
+        while (true) {
+            handler.sendMessage(Message.obtain(handler, MESSAGE_UPDATE_SEEKS));
+            Thread.sleep(SEEKS_POLL_MILLIS);
         }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        seekState.getClass();
+    public void customUpdate(Message msg) {
+        if (msg.what == MESSAGE_UPDATE_SEEKS) {
+            updateSeeks();
+        }
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-        // A fresh SeekState is created on every start and used later by handleMessage and onStop.
-        seekState = new SeekState();
+    void updateSeeks() {
+        seekInfoAdapter.changed(chessServer.getSeeks());
     }
 
 }

@@ -127,7 +127,7 @@ public abstract class ChessServer implements Runnable {
 					chessServer.setServerType(SERVER_TYPE_ICC);
 				} else if ("jaquemate".equals(serverType)) {
 					chessServer = new IccChessServer();
-					((IccChessServer)chessServer).setHostName("jaquemate.chessclub.com");
+					((IccChessServer)chessServer).setHostName(System.getProperty("chess.server.host", "jaquemate.chessclub.com"));
 					chessServer.setServerType(SERVER_TYPE_JAQUEMATE);
 				} else {
 					chessServer = new FicsChessServer();

@@ -31,8 +31,9 @@ public class FicsChessServer extends ChessServer {
     private static final Pattern PATTERN_CREATE_GAME = Pattern.compile("Creating: ([A-z0-9\\-]{3,17}) \\(([ 0-9\\+\\-]*)\\) ([A-z0-9\\-]{3,17}) \\(([ 0-9\\+\\-]*)\\) .*");
     private static final Pattern PATTERN_GAME_INFO = Pattern.compile("Game [0-9]+: ([A-z0-9\\-]{3,17}) \\(([ 0-9\\+\\-]*)\\) ([A-z0-9\\-]{3,17}) \\(([ 0-9\\+\\-]*)\\) .*");
     
-    private String hostname = "freechess.org";
-    private int port = 5000;
+    // The system properties chess.server.host and chess.server.port point the connection elsewhere
+    private String hostname = System.getProperty("chess.server.host", "freechess.org");
+    private int port = Integer.getInteger("chess.server.port", 5000);
     private int alternativePort = 23;
 
     public FicsChessServer() {

@@ -20,8 +20,9 @@ import java.util.regex.Pattern;
  */
 public class IccChessServer extends ChessServer {
 
-    private String hostname = "chessclub.com";
-    private int port = 5000;
+    // The system properties chess.server.host and chess.server.port point the connection elsewhere
+    private String hostname = System.getProperty("chess.server.host", "chessclub.com");
+    private int port = Integer.getInteger("chess.server.port", 5000);
     private int alternativePort = 23;
 
     /**

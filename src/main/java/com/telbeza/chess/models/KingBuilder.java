@@ -1,0 +1,13 @@
+package com.telbeza.chess.models;
+
+import min3d.core.Object3d;
+
+/**
+ * King model: a placeholder prism, built anew on each call.
+ */
+public class KingBuilder {
+
+	public Object3d getObject3d() {
+		return PieceShape.prism(3.5f, 12);
+	}
+}
