@@ -77,10 +77,6 @@ public class Move {
                 + " type " + getMoveType(move);
     }
 
-    public static int getFromString(Board board, String move) {
-        return getFromString(board, move, true);
-    }
-
     /**
      * Reads a coordinate move ("e2e4", "e7e8q", "e1g1"; "e7e8" gives the queen promotion) or a SAN
      * move ("Nf3", "exd5", "e8=Q", "Nbd7", "O-O", "0-0-0", with optional + # ! ?) in the board's

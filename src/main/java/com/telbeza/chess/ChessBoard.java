@@ -602,6 +602,9 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
     if (!clockCommon) {
       if ((!board.getTurn()) && lastTime != 0) {
         long currentTime = System.currentTimeMillis();
+        if (currentTime - lastTime > 1000 * 60 * 15) {
+          currentTime = lastTime; // Ignore gaps longer than 15 minutes
+        }
         if (clockUpwards) {
           time += (currentTime - lastTime);
         } else {

@@ -167,7 +167,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         int x = screenX - boardOffsetX;
         int y = screenY - boardOffsetY;
         int out = -1;
-        if (x <= squareSize * 8 && x >= 0 && y <= squareSize * 8 && y >= 0) {
+        if (x < squareSize * 8 && x >= 0 && y < squareSize * 8 && y >= 0) {
             out = mapIndexSimple(x / squareSize, y / squareSize);
         } else if (chessBoard.isSetup()) {
             // Select hidden pieces

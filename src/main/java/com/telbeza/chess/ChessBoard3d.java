@@ -558,8 +558,8 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 	 */
 	private int mapIndex(int xPlane, int yPlane) {
 		int res;
-		if (xPlane < 0 || xPlane > squareSize * 8 || yPlane < 0
-				|| yPlane > squareSize * 8) {
+		if (xPlane < 0 || xPlane >= squareSize * 8 || yPlane < 0
+				|| yPlane >= squareSize * 8) {
 			// Positions off the board map to -1, and callers treat that as no square.
 			res = -1;
 		} else {

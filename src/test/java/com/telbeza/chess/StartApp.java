@@ -51,6 +51,12 @@ public class StartApp {
 		intent.putExtra("fen", "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		// ChessBoard2d is a SurfaceView: the system's surface calls start its own drawing thread
+		ChessBoard2d board = activity.findViewById(R.id.ChessBoard);
+		if (board != null) {
+			board.surfaceCreated(board.getHolder());
+			board.surfaceChanged(board.getHolder(), 0, board.getWidth(), board.getHeight());
+		}
 		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(100);
@@ -58,6 +64,16 @@ public class StartApp {
 		View view = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		if (board != null) {
+			// A surface's content is not in the window's picture: paint it in at the view's place
+			int[] at = new int[2];
+			board.getLocationInWindow(at);
+			Canvas canvas = new Canvas(bitmap);
+			canvas.translate(at[0], at[1]);
+			canvas.clipRect(0, 0, board.getWidth(), board.getHeight());
+			board.doDraw(canvas);
+			board.surfaceDestroyed(board.getHolder());
+		}
 		new File("target/screens").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screens/" + screen + ".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
