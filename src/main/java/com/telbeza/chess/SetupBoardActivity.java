@@ -263,7 +263,7 @@ public class SetupBoardActivity extends  ChessActivity implements MoveListener, 
 			// Runs for both answers; only "yes" sets a result, so "no" leaves without returning a
 			// position.
 			finish();
-		} else if(dialog.equals(TCPDialog)) {
+		} else if(dialog.equals(TCPDialog) && which == DialogInterface.BUTTON_POSITIVE) {
 			// Only the piece placement is taken from the board; turn, castling and en passant are
 			// rebuilt from the dialog controls.
 			fen=chessBoard.getFen();

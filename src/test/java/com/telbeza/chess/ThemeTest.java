@@ -1,0 +1,102 @@
+package com.telbeza.chess;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Settings' theme links: the theme page, a theme installed from its link, and clearing it. */
+public class ThemeTest extends OfflinePlayBase {
+	static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10};
+	HttpServer server;
+
+	@Before
+	public void serveTheme() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/blue.chesstheme", exchange -> {
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (ZipOutputStream out = new ZipOutputStream(zip)) {
+				out.putNextEntry(new ZipEntry("piece_set.png"));
+				out.write(PNG);
+				out.putNextEntry(new ZipEntry("readme.txt"));
+			}
+			exchange.sendResponseHeaders(200, zip.size());
+			exchange.getResponseBody().write(zip.toByteArray());
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Runs InstallThemeActivity for the intent until it finishes, returns what it told. */
+	static String install(Intent intent) throws Exception {
+		InstallThemeActivity installer = Robolectric.buildActivity(InstallThemeActivity.class, intent).setup().get();
+		waitFor(installer::isFinishing);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void themeFromThePageIsInstalledAndCleared() throws Exception {
+		PreferencesActivity settings = SettingsTest.openSettings();
+		SettingsTest.click(settings, "themes");
+		Intent pageIntent = shadowOf(settings).getNextStartedActivity();
+		String title = settings.getString(R.string.preferences_theme);
+		assertEquals(title, pageIntent.getStringExtra("title"));
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, pageIntent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.WebView);
+		assertEquals(pageIntent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		assertEquals(title, ((TextView) page.findViewById(R.id.Title)).getText().toString());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url("/blue.chesstheme")));
+		Intent installIntent = shadowOf(page).getNextStartedActivity();
+		assertEquals(url("/blue.chesstheme"), installIntent.getDataString());
+		ChessBoard2d.themeChanged = false;
+		assertEquals(settings.getString(R.string.theme_installed), install(installIntent));
+		File pieces = new File(settings.getFilesDir(), "piece_set.png");
+		assertArrayEquals(PNG, Files.readAllBytes(pieces.toPath()));
+		assertFalse(new File(settings.getFilesDir(), "readme.txt").exists());
+		assertTrue(ChessBoard2d.themeChanged);
+
+		SettingsTest.click(settings, "clear-theme");
+		assertFalse(pieces.exists());
+		assertEquals(settings.getString(R.string.theme_cleared), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void badLinkIsReported() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallThemeActivity.class)
+				.setData(Uri.parse(url("/missing.chesstheme")));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_installing_theme), install(intent));
+	}
+}
