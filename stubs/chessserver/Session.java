@@ -71,6 +71,14 @@ class Session implements Runnable {
         for (int tries = 0; tries < 3; tries++) {
             String l = readLine(in);
             if (l == null) return false;
+            if (l.matches("GET \\S+ HTTP/1\\.\\d")) {
+                // a web page of the server (the app's web addresses): the answer follows the banner
+                for (String h = l; h != null && !h.isEmpty(); h = readLine(in)) {
+                    // the request's header lines
+                }
+                write("\r\nHTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n" + server.webPage(l.split(" ")[1]));
+                return false;
+            }
             l = l.replaceFirst("^<cid=[^>]*>", "").trim();
             StandInServer.Account a = server.account(l);
             if (a != null) {

@@ -5,7 +5,8 @@
  * State is real and kept in memory: accounts (tester/secret registered, olduser/secret expired,
  * any other name or "guest" logs in as a guest), seeks, matches and offers between connected
  * players, games on the project's own board with running clocks, observing, examining finished
- * games, tells, channels, notify lists, finger and game lists. Ratings never change. Variant games
+ * games, tells, channels, notify lists, finger and game lists; on the same port it answers the web
+ * pages the app asks for (HTTP GET). Ratings never change. Variant games
  * start from the normal position and their moves are not checked. It binds 127.0.0.1 only.
  * Start: java -cp target/classes chessserver.StandInServer --fics 5000   (or --icc 5000)
  */
@@ -145,6 +146,7 @@ public class StandInServer implements Closeable {
     final List<Offer> offers = new ArrayList<>();
     final TreeMap<Integer, Game> games = new TreeMap<>();
     final Map<Integer, LinkedList<String>> channelLast = new HashMap<>();
+    final List<String> webRequests = new ArrayList<>();
     final ScheduledExecutorService clock;
     final Random random = new Random();
     int nextOffer = 1, connections;
@@ -222,6 +224,18 @@ public class StandInServer implements Closeable {
 
     String prompt() {
         return icc ? "aics% " : "fics% ";
+    }
+
+    /** The paths of the web pages asked for on this port, oldest first. */
+    public synchronized List<String> webRequests() {
+        return new ArrayList<>(webRequests);
+    }
+
+    /** A web page: the mail-password and renew pages the app's web addresses ask for. */
+    synchronized String webPage(String path) {
+        webRequests.add(path);
+        return path.contains("mailpassword") ? "A new password has been mailed.\n"
+                : path.contains("renew") ? "Accounts are not renewed on this server.\n" : "No such page.\n";
     }
 
     // ---- login ----

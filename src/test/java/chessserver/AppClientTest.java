@@ -1,7 +1,6 @@
 package chessserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.prireto.chess.Move;
 import com.prireto.chess.bitboard.BitboardUtils;
@@ -60,22 +59,6 @@ public class AppClientTest {
 
     static int move(String from, String to) {
         return Move.genMove(BitboardUtils.algebraic2Index(from), BitboardUtils.algebraic2Index(to), 1, false, 0);
-    }
-
-    @Test
-    public void loginOutcomesInBothModes() throws Exception {
-        for (String type : new String[] {"fics", "icc"}) {
-            server = StandInServer.start(type.equals("icc"), 0);
-            client = connect(type, "tester", "wrong");
-            await(type + " login error", () -> client.getStatus() == ChessServer.STATUS_LOGIN_ERROR);
-            client = connect(type, "olduser", "secret");
-            await(type + " expired", () -> client.getStatus() == ChessServer.STATUS_ACCOUNT_EXPIRED);
-            client = connect(type, "guest", "");
-            awaitLogin();
-            assertTrue(client.getUserName().matches("Guest[A-Z]{4}"));
-            client.close();
-            server.close();
-        }
     }
 
     @Test

@@ -18,10 +18,10 @@ public class StandInServerTest {
     StandInServer server;
 
     /** A line client that waits for text matching a pattern. */
-    static class Client {
+    public static class Client {
         final Socket socket;
         final StringBuilder seen = new StringBuilder();
-        String name;
+        public String name;
         int from;
 
         Client(int port) throws IOException {
@@ -29,12 +29,12 @@ public class StandInServerTest {
             socket.setSoTimeout(5000);
         }
 
-        void send(String line) throws IOException {
+        public void send(String line) throws IOException {
             socket.getOutputStream().write((line + "\n").getBytes(StandardCharsets.ISO_8859_1));
         }
 
         /** Waits for the pattern after what earlier calls consumed; returns the match. */
-        Matcher expect(String regex) throws IOException {
+        public Matcher expect(String regex) throws IOException {
             Matcher m = Pattern.compile(regex).matcher("");
             InputStream in = socket.getInputStream();
             while (!m.reset(seen).region(from, seen.length()).find()) {
@@ -60,7 +60,7 @@ public class StandInServerTest {
         return login(server.getPort(), name, password, setup);
     }
 
-    static Client login(int port, String name, String password, String... setup) throws IOException {
+    public static Client login(int port, String name, String password, String... setup) throws IOException {
         Client c = new Client(port);
         c.expect("login: $");
         c.send(name);

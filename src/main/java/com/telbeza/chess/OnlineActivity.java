@@ -495,6 +495,8 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 			handler.sendMessage(Message.obtain(handler, MESSAGE_UPDATE_GAMELIST));
 		} else {
 			Intent intent = new Intent(getApplicationContext(), OnlineGameListActivity.class);
+			// ICC calls this for each item, also for those that come before the list screen is up
+			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 		}
 	}
@@ -573,8 +575,8 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 	 */
 	public void run() {
 		try {
-			/* Open only when not connected (0) or after a login error (-2) */
-			if (chessServer.getStatus() == 0 || chessServer.getStatus() == -2) {
+			/* Open only when not connected (0) or after an error (-1, -2, -3) */
+			if (chessServer.getStatus() <= 0) {
 				chessServer.open();
 				// chessServer is rechecked on each pass because onDestroy may null it while this
 				// thread still runs.

@@ -307,7 +307,7 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 				break;
 			}
 			}
-		} else if (dialog.equals(addChannelDialog)) {
+		} else if (dialog.equals(addChannelDialog) && which >= 0) {
 			// No leading comma is added when the list is empty. An id already in the list is
 			// appended again.
 			channelsString = channelsString + ("".equals(channelsString) ? "" : ",")

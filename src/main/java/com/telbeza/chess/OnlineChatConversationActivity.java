@@ -21,7 +21,7 @@ public class OnlineChatConversationActivity extends OnlineActivity implements Vi
 
 	public static final int MESSAGE_UPDATE_TEXT = 1;
 	public static final int MESSAGE_ADJUST_SCROLL = 2;
-	public static final int MESSAGE_RECONNECT = 3;
+	public static final int MESSAGE_RECONNECT = 103;
 
 	static final String TAG = "OnlineChatConversationActivity";
 	private TextView actionBarTitle;

@@ -11,11 +11,9 @@ import android.widget.ListView;
 
 import com.telbeza.chess.server.GameListInfo;
 import com.telbeza.chess.server.GameListInfoAdapter;
-import com.telbeza.chess.server.IccChessServer;
 
 /**
- * Game list screen. It casts chessServer to IccChessServer throughout, so it works only with that
- * server type.
+ * Game list screen: the list the server sent last (games, history or stored).
  */
 public class OnlineGameListActivity extends OnlineActivity implements AdapterView.OnItemClickListener {
 
@@ -57,7 +55,7 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 		case 12:
 			// Message 12 reloads the list from the server's current game list. customRun and the
 			// refresh button both post it.
-			adapter.changed(((IccChessServer) chessServer).getGameList(), -1);
+			adapter.changed(chessServer.getGameList(), -1);
 			break;
 		}
 	}
@@ -73,7 +71,7 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 			gameListInfo = adapter.getObject(position);
 			// The "games" list holds live games, so a tap observes the game right away. Other
 			// lists first show a view/mail menu.
-			if ("games".equals(((IccChessServer) chessServer).getGameListType())) {
+			if ("games".equals(chessServer.getGameListType())) {
 				viewGame();
 			} else {
 				selectGameDialog.setTitle(gameListInfo.getWhiteName() + " - " + gameListInfo.getBlackName());
@@ -96,11 +94,11 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 			case 1:
 				// History entries are mailed by index alone. Other stored lists need the list name
 				// plus a "%" index.
-				if ("history".equals(((IccChessServer) chessServer).getGameListType())) {
+				if ("history".equals(chessServer.getGameListType())) {
 					chessServer.sendCommand("mailstored " + gameListInfo.getIndex());
 					notify(getResources().getString(R.string.online_game_list_game_emailed));
 				} else {
-					chessServer.sendCommand("mailstored " + ((IccChessServer) chessServer).getGameListName() + " %" + gameListInfo.getIndex());
+					chessServer.sendCommand("mailstored " + chessServer.getGameListName() + " %" + gameListInfo.getIndex());
 					notify(getResources().getString(R.string.online_game_list_game_emailed));
 				}
 				break;
@@ -109,17 +107,15 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 	}
 
 	private void viewGame() {
-		// Here the list type and name come from chessServer without the cast, unlike the other
-		// branches.
 		if ("history".equals(chessServer.getGameListType())) {
 			chessServer.sendCommand("examine " + chessServer.getGameListName() + " " + gameListInfo.getIndex());
 		} else {
-			if ("games".equals(((IccChessServer) chessServer).getGameListType())) {
+			if ("games".equals(chessServer.getGameListType())) {
 				Log.d(TAG, "observe " + gameListInfo.getIndex());
 				chessServer.sendCommand("observe " + gameListInfo.getIndex());
 			} else {
-				Log.d(TAG, "examine " + ((IccChessServer) chessServer).getGameListName() + " %" + gameListInfo.getIndex());
-				chessServer.sendCommand("examine " + ((IccChessServer) chessServer).getGameListName() + " %" + gameListInfo.getIndex());
+				Log.d(TAG, "examine " + chessServer.getGameListName() + " %" + gameListInfo.getIndex());
+				chessServer.sendCommand("examine " + chessServer.getGameListName() + " %" + gameListInfo.getIndex());
 			}
 		}
 	}

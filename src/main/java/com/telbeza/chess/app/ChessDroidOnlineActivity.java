@@ -43,6 +43,8 @@ public class ChessDroidOnlineActivity extends OnlineActivity implements AdapterV
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.online_view_seeks_lite);
+        // The main online screen leads to the chat
+        showMenuChat = true;
 
         seekInfoAdapter = new SeekInfoAdapter(this);
         // Sorting needs a criterion: the first of the sort dialog's list
@@ -58,6 +60,15 @@ public class ChessDroidOnlineActivity extends OnlineActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         chessServer.sendCommand("play " + seekInfoAdapter.getObject(position).getIndex());
+    }
+
+    /**
+     * Back leaves online play: the connection is closed, so the next visit logs in anew
+     */
+    @Override
+    public void onBackAction(View view) {
+        chessServer.close();
+        super.onBackAction(view);
     }
 
     /**

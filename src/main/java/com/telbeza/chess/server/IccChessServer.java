@@ -465,9 +465,8 @@ public class IccChessServer extends ChessServer {
     @Override
     public void onBoardUpdated() {
 
-        // Removing while iterating over keySet can throw ConcurrentModificationException once more
-        // than one offer is present.
-        for (int i : offers.keySet()) {
+        // Offers in the game lapse when it goes on; the keys are copied, as offers are removed
+        for (int i : new ArrayList<Integer>(offers.keySet())) {
             if (!"match".equals(offers.get(i).getType()))
                 offers.remove(i);
         }
