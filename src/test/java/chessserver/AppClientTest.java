@@ -66,7 +66,7 @@ public class AppClientTest {
         server = StandInServer.start(false, 0);
         client = connect("fics", "tester", "secret");
         awaitLogin();
-        StandInServerTest.Client b = StandInServerTest.login(server.getPort(), "guest", null, "set style 12");
+        LineClient b = LineClient.login(server.getPort(), "guest", null, "set style 12");
         b.send("seek 5 0 u black auto 0-1999");
         await("seek", () -> !client.getSeeks().isEmpty());
         SeekInfo seek = client.getSeeks().iterator().next();
@@ -106,7 +106,7 @@ public class AppClientTest {
         server = StandInServer.start(true, 0);
         client = connect("icc", "tester", "secret");
         awaitLogin();
-        StandInServerTest.Client b = StandInServerTest.login(server.getPort(), "guest", null, "set-quietly style 12");
+        LineClient b = LineClient.login(server.getPort(), "guest", null, "set-quietly style 12");
         b.send("match tester u 3 0 white");
         await("match offer", () -> client.getLastOffer() != null);
         OfferInfo offer = client.getLastOffer();

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.telbeza.chess.server.ChessServer;
 
-import chessserver.StandInServerTest;
+import chessserver.LineClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +20,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 /** The chat, from the lobby's menu or a tell's popup. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class OnlineChatTest extends OnlineScreensBase {
-	StandInServerTest.Client other;
+	LineClient other;
 	AlertDialog popup;
 
 	public OnlineChatTest(String type) {

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.telbeza.chess.server.GameListInfo;
 
-import chessserver.StandInServerTest.Client;
+import chessserver.LineClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class OnlineGameListTest extends OnlineScreensBase {
 	public void gameListLeadsToTheBoard() throws Exception {
 		boolean icc = type.equals("icc");
 		loggedIn("tester", "secret");
-		Client white = player(), black = player();
+		LineClient white = player(), black = player();
 		white.send("match " + black.name + " 5 0 white");
 		black.expect("Challenge:");
 		black.send("accept");

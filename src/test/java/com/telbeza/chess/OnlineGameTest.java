@@ -10,7 +10,7 @@ import android.os.Environment;
 
 import com.telbeza.chess.server.ChessServer;
 
-import chessserver.StandInServerTest.Client;
+import chessserver.LineClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,8 +29,8 @@ public class OnlineGameTest extends StandInTestBase {
 	}
 
 	/** e4 by a tap on each square, e5 from the other side */
-	Client opening() throws Exception {
-		Client other = game();
+	LineClient opening() throws Exception {
+		LineClient other = game();
 		tapMove("e2", "e4");
 		other.expect("<12> .* P/e2-e4 ");
 		other.send("e7e5");
@@ -46,7 +46,7 @@ public class OnlineGameTest extends StandInTestBase {
 	@Test
 	public void movesBothWaysWithClocksAndConfirmation() throws Exception {
 		prefs.edit().putBoolean("online_confirm_moves", true).commit();
-		Client other = game();
+		LineClient other = game();
 		assertEquals(300000, play.chessBoard.getWhiteTime());
 		tapMove("e2", "e4");
 		assertTrue(play.chessBoard.isConfirmingMove());
@@ -60,7 +60,7 @@ public class OnlineGameTest extends StandInTestBase {
 
 	@Test
 	public void drawOfferedAndDeclinedThenOfferedAndAccepted() throws Exception {
-		Client other = opening();
+		LineClient other = opening();
 		shadowOf(play).clickMenuItem(OnlinePlayActivity.MENU_OFFER_DRAW);
 		other.expect("tester offers you a draw\\.");
 		other.send("decline draw");
@@ -89,7 +89,7 @@ public class OnlineGameTest extends StandInTestBase {
 		Files.write(pgn.toPath(), "[Event \"earlier\"]\n\n1. d4 *\n".getBytes());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		prefs.edit().putBoolean("online_save_pgn", true).commit();
-		Client other = opening();
+		LineClient other = opening();
 		shadowOf(play).clickMenuItem(OnlinePlayActivity.MENU_RESIGN);
 		click(AlertDialog.BUTTON_POSITIVE);
 		awaitEnd(play.getString(R.string.endgame_blacks_won) + " (tester resigns)");
@@ -107,7 +107,7 @@ public class OnlineGameTest extends StandInTestBase {
 
 	@Test
 	public void takebackThenAbort() throws Exception {
-		Client other = opening();
+		LineClient other = opening();
 		play.findViewById(R.id.LeftButton).performClick();
 		click(AlertDialog.BUTTON_POSITIVE);
 		other.expect("tester would like to take back 1 half move\\(s\\)\\.");

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.telbeza.chess.app.ChessDroidOnlineActivity;
 import com.telbeza.chess.server.SeekInfoAdapter;
 
-import chessserver.StandInServerTest.Client;
+import chessserver.LineClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class OnlineLobbyTest extends StandInTestBase {
 	@Test
 	public void seeksOfOthersFilteredSortedAndAccepted() throws Exception {
 		loggedIn("tester", "secret");
-		Client blitz = player(), bullet = player();
+		LineClient blitz = player(), bullet = player();
 		blitz.send("seek 5 0 u");
 		bullet.send("seek 1 0 u");
 		ListView list = (ListView) lobby.findViewById(R.id.SeekList);
@@ -50,7 +50,7 @@ public class OnlineLobbyTest extends StandInTestBase {
 	@Test
 	public void seekPostedAndItsChoicesKept() throws Exception {
 		loggedIn("tester", "secret");
-		Client other = player();
+		LineClient other = player();
 		other.send("iset seekinfo 1");
 		shadowOf(lobby).clickMenuItem(OnlineActivity.MENU_SEEK_GAME);
 		((Spinner) dialog().findViewById(R.id.GameTime)).setSelection(2);
@@ -66,7 +66,7 @@ public class OnlineLobbyTest extends StandInTestBase {
 	@Test
 	public void matchOfferedToNamedPlayer() throws Exception {
 		loggedIn("tester", "secret");
-		Client other = player();
+		LineClient other = player();
 		shadowOf(lobby).clickMenuItem(OnlineActivity.MENU_OFFER_MATCH);
 		((EditText) dialog().findViewById(R.id.PlayerName)).setText(other.name);
 		click(AlertDialog.BUTTON_POSITIVE);
@@ -78,7 +78,7 @@ public class OnlineLobbyTest extends StandInTestBase {
 	@Test
 	public void offersSeenThenDeclinedAndAccepted() throws Exception {
 		loggedIn("tester", "secret");
-		Client other = player();
+		LineClient other = player();
 		other.send("match tester u 3 0");
 		await("the offer", () -> dialog().isShowing() && shadowOf(dialog()).getMessage().toString().startsWith(other.name));
 		click(AlertDialog.BUTTON_NEUTRAL);

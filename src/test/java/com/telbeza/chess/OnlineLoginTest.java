@@ -11,7 +11,7 @@ import android.view.View;
 
 import com.telbeza.chess.server.ChessServer;
 
-import chessserver.StandInServerTest.Client;
+import chessserver.LineClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class OnlineLoginTest extends StandInTestBase {
 	public void loginWithPasswordThenBackAndInAsGuest() throws Exception {
 		loggedIn("tester", "secret");
 		assertEquals("tester", lobby.chessServer.getUserName());
-		Client other = player();
+		LineClient other = player();
 		tapLobbyButton(0);
 		assertTrue(lobby.isFinishing());
 		// leaving the lobby logs out

@@ -18,7 +18,7 @@ import com.telbeza.chess.app.ChessDroidOnlineActivity;
 import com.telbeza.chess.server.ChessServer;
 
 import chessserver.StandInServer;
-import chessserver.StandInServerTest.Client;
+import chessserver.LineClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -115,8 +115,8 @@ public abstract class StandInTestBase {
 		return lobby;
 	}
 
-	Client player() throws IOException {
-		return chessserver.StandInServerTest.login(server.getPort(), "guest", null, "set style 12");
+	LineClient player() throws IOException {
+		return chessserver.LineClient.login(server.getPort(), "guest", null, "set style 12");
 	}
 
 	static AlertDialog dialog() {
@@ -147,9 +147,9 @@ public abstract class StandInTestBase {
 	}
 
 	/** Logged in as tester, a guest offers a match in which tester plays White; tester accepts. */
-	Client game() throws Exception {
+	LineClient game() throws Exception {
 		loggedIn("tester", "secret");
-		Client other = player();
+		LineClient other = player();
 		other.send("match tester u 5 0 black");
 		await("the match offer", () -> ((OnlineActivity) lobby).onlineGuiCommon.newOfferDialog.isShowing());
 		click(AlertDialog.BUTTON_POSITIVE);
