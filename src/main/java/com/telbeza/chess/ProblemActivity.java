@@ -408,6 +408,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		menu.add(Menu.NONE, MENU_NEXT, Menu.NONE, R.string.menu_problem_next).setIcon(android.R.drawable.ic_menu_add);
 		menu.add(Menu.NONE, MENU_GO_TO_PROBLEM, Menu.NONE, R.string.menu_problem_go).setIcon(android.R.drawable.ic_menu_compass);
 		menu.add(Menu.NONE, MENU_SHOW, Menu.NONE, R.string.menu_problem_show).setIcon(android.R.drawable.ic_menu_view);
+		menu.add(Menu.NONE, MENU_SOLUTION, Menu.NONE, R.string.menu_problem_solution).setIcon(android.R.drawable.ic_menu_slideshow);
 		menu.add(Menu.NONE, MENU_PLAY, Menu.NONE, R.string.menu_problem_play_position).setIcon(android.R.drawable.ic_menu_share);
 		menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
 		menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.menu_exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -476,8 +477,8 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			problemNumberKey = "problem_number_easy";
 			problemCount = 311;
 		}
-		// Defaults to problem 1 when no number was saved for the selected level.
-		return sharedPrefs.getInt(problemNumberKey, 1);
+		// Defaults to 0 when no number was saved for the selected level, so Next starts at problem 1.
+		return sharedPrefs.getInt(problemNumberKey, 0);
 	}
 
 	/**
@@ -540,6 +541,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		pgn.parsePgn(problemPgn);
 		
 		board.setFen(pgn.getFenStartPosition());
+		solutionMoveCounter = 0;
 
 		chessBoard.setWhiteName(pgn.getWhite());
 		chessBoard.setBlackName(pgn.getBlack());
