@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 
 import com.telbeza.chess.app.ChessDroidActivity;
 
@@ -83,15 +81,7 @@ public abstract class OfflinePlayBase {
 	}
 
 	void tap(String square) {
-		ChessBoard2d board = activity.chessBoard.chessBoard2d;
-		boolean flip = activity.chessBoard.isFlipBoard();
-		int column = flip ? 'h' - square.charAt(0) : square.charAt(0) - 'a';
-		int row = flip ? square.charAt(1) - '1' : '8' - square.charAt(1);
-		float x = board.boardOffsetX + column * ChessBoard2d.squareSize + ChessBoard2d.squareSize / 2;
-		float y = board.boardOffsetY + row * ChessBoard2d.squareSize + ChessBoard2d.squareSize / 2;
-		long now = SystemClock.uptimeMillis();
-		board.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		board.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		ViewerBase.tap(activity.chessBoard, square);
 	}
 
 	/** The piece a person sees on a square, ' ' for none. */
