@@ -19,8 +19,6 @@ import com.prireto.chess.Move;
  * leaves fewer book moves.
  */
 public class FileBook {
-    private static final String PROMOTIONS = "qnbr"; // Move types 4 to 7
-
     private final HashMap<Long, List<Integer>> moves = new HashMap<Long, List<Integer>>();
     private final Random random = new Random();
 
@@ -33,7 +31,6 @@ public class FileBook {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 Board board = new Board();
-                int[] legalMoves = new int[256];
                 String line;
                 while ((line = reader.readLine()) != null) {
                     int comment = line.indexOf('#');
@@ -45,7 +42,7 @@ public class FileBook {
                         if (token.length() == 0) {
                             continue;
                         }
-                        int move = find(board, legalMoves, token.toLowerCase());
+                        int move = Move.getFromString(board, token.toLowerCase(), true);
                         if (move == 0) {
                             // The rest of this line can't be followed
                             break;
@@ -65,37 +62,6 @@ public class FileBook {
         } catch (Exception e) {
             // Keeps the moves read so far
         }
-    }
-
-    /**
-     * Returns the legal move matching a coordinate token like "e2e4" or "e7e8q", or 0.
-     */
-    private static int find(Board board, int[] legalMoves, String token) {
-        if (token.length() < 4) {
-            return 0;
-        }
-        int from = squareIndex(token.charAt(0), token.charAt(1));
-        int to = squareIndex(token.charAt(2), token.charAt(3));
-        int promotion = token.length() > 4 ? 4 + PROMOTIONS.indexOf(token.charAt(4)) : 4;
-        int count = board.getLegalMoves(legalMoves);
-        for (int i = 0; i < count; i++) {
-            int move = legalMoves[i];
-            if (Move.getFromIndex(move) == from && Move.getToIndex(move) == to
-                    && (!Move.isPromotion(move) || Move.getMoveType(move) == promotion)) {
-                return move;
-            }
-        }
-        return 0;
-    }
-
-    /**
-     * Square index with 0 = h1, 7 = a1, 63 = a8, or -1 for a bad name.
-     */
-    private static int squareIndex(char file, char rank) {
-        if (file < 'a' || file > 'h' || rank < '1' || rank > '8') {
-            return -1;
-        }
-        return 8 * (rank - '1') + 7 - (file - 'a');
     }
 
     /**
