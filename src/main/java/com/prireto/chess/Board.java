@@ -320,7 +320,8 @@ public class Board {
 
     /**
      * Online sync: nothing when the board already is at fen, the move lastMoveSan when it leads
-     * there (keeping the history), else a plain setFen.
+     * there (keeping the history), undoing back to it when it is an earlier position of the
+     * history (a take-back), else a plain setFen.
      */
     public void setFenMove(String fen, String lastMoveSan) {
         Board target = new Board();
@@ -335,6 +336,14 @@ public class Board {
                 return;
             }
             undoMove();
+        }
+        for (int i = moveNumber - 1; i >= 0; i--) {
+            if (historyKey[i] == target.key) {
+                while (moveNumber > i) {
+                    undoMove();
+                }
+                return;
+            }
         }
         setFen(fen);
     }

@@ -108,7 +108,9 @@ public class Pgn {
                 while (i < n && !Character.isWhitespace(pgn.charAt(i)) && "{}();[".indexOf(pgn.charAt(i)) < 0) {
                     i++;
                 }
-                if (depth == 0) {
+                if (i == start) {
+                    i++;
+                } else if (depth == 0) {
                     addToken(pgn.substring(start, i));
                 }
             }

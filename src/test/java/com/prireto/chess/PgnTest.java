@@ -44,6 +44,26 @@ public class PgnTest {
         assertEquals("4k3/8/8/8/8/8/8/4K3 w - - 0 1", pgn.getFenStartPosition());
     }
 
+    @Test(timeout = 5000)
+    public void strayBraceAndTagInAVariationAreSkipped() {
+        Pgn pgn = new Pgn();
+        pgn.parsePgn("1. e4 } e5 2. Nf3 *");
+        assertEquals(Arrays.asList("e4", "e5", "Nf3"), pgn.getMoves());
+        pgn.parsePgn("1. e4 (1. d4 [x] d5) e5 *");
+        assertEquals(Arrays.asList("e4", "e5"), pgn.getMoves());
+    }
+
+    @Test
+    public void takeBackBySetFenMoveKeepsTheGameFromTheStart() {
+        Board board = new Board();
+        BoardTest.play(board, "e4", "e5", "Nf3");
+        board.setFenMove("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", "e5");
+        board.setFenMove("rnbqkbnr/pppp1ppp/8/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 2", "Nf3");
+        board.setFenMove("r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w KQkq - 2 3", "Nc6");
+        String text = new Pgn().getPgn(board, "a", "b", null, null, "1/2-1/2");
+        assertTrue(text, !text.contains("[FEN") && text.endsWith("\n1. e4 e5 2. Nf3 Nc6 1/2-1/2\n\n"));
+    }
+
     @Test
     public void writeAndSetBoardRoundTrip() {
         Board board = BoardTest.board("r3k2r/8/8/8/3p4/8/4P3/R3KBNR b KQkq - 3 12");

@@ -111,12 +111,7 @@ public class OnlineChatTest extends OnlineScreensBase {
 		send(conversation, "hello channel");
 		other.expect("tester\\(2\\): hello channel");
 		other.send("tell 2 welcome");
-		if (type.equals("icc")) {
-			await("the reply", () -> text(conversation, R.id.ConsoleTextView).contains(other.name + ": welcome"));
-		} else {
-			// the client reads no FICS channel lines: they go to the console only
-			await("the reply", () -> connection().getConsole().contains(other.name + "(U)(2): welcome"));
-		}
+		await("the reply", () -> text(conversation, R.id.ConsoleTextView).contains(other.name + ": welcome"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class FicsChessServer extends ChessServer {
 
     private static final Pattern PATTERN_OFFER_ADD = Pattern.compile("<pf> .*");
     private static final Pattern PATTERN_OFFER_REMOVE = Pattern.compile("<pr> .*");
+    private static final Pattern PATTERN_CHANNEL_TELL = Pattern.compile("^([A-z0-9\\-]{3,17})(\\([ A-Z\\*\\(\\)]*\\))?\\((\\d{1,3})\\): (.*)");
 
     /**
      * Names are 3 to 17 characters; the bracketed group after each name is that player's rating.
@@ -127,6 +128,13 @@ public class FicsChessServer extends ChessServer {
                     || line.indexOf("rated losers ") > 0
                     || line.indexOf("rated atomic ") > 0
                     || line.indexOf("rated wild/fr ") > 0));
+        }
+
+        matcher = PATTERN_CHANNEL_TELL.matcher(line);
+        if (matcher.find()) {
+            addChatText(matcher.group(3), matcher.group(1), matcher.group(4));
+            if (listener != null)
+                listener.updateChatChannel();
         }
 
         matcher = PATTERN_GAME_INFO.matcher(line);
