@@ -16,10 +16,13 @@ import android.view.View;
  */
 public class CapturedPiecesView extends View {
 	/**
-	 * Static, so every instance repaints its cached bitmaps after a theme change. It is also set
-	 * whenever the bitmaps are reallocated.
+	 * Static, so every instance repaints its cached bitmaps after a theme change: the first
+	 * instance to draw turns it into a new themeGeneration, which each instance compares with the
+	 * generation that it last painted.
 	 */
 	static boolean themeChanged = true;
+	static int themeGeneration = 0;
+	int paintedGeneration = -1;
 
 	ChessBoard chessBoard;
 
@@ -74,7 +77,7 @@ public class CapturedPiecesView extends View {
 			// 240x80.
 			bitmap = Bitmap.createBitmap(6 * squareSize, 2 * squareSize, Bitmap.Config.ARGB_8888);
 			backgroundBitmap = Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.RGB_565);
-			themeChanged = true;
+			paintedGeneration = -1;
 		}
 	}
 
@@ -90,6 +93,10 @@ public class CapturedPiecesView extends View {
 		int countWhite = 0, countBlack = 0;
 
 		if (themeChanged) {
+			themeGeneration++;
+			themeChanged = false;
+		}
+		if (paintedGeneration != themeGeneration) {
 			Drawable d = Theming.getPieceSetDrawable(getContext());
 			d.setBounds(0, 0, 6 * squareSize, 2 * squareSize);
 			// Clears to transparent so pieces from an earlier theme don't show through.
@@ -98,7 +105,7 @@ public class CapturedPiecesView extends View {
 			d = Theming.getDarkSquareDrawable(getContext());
 			d.setBounds(0, 0, squareSize, squareSize);
 			d.draw(new Canvas(backgroundBitmap));
-			themeChanged = false;
+			paintedGeneration = themeGeneration;
 		}
 
 		for (int p = 0; p < 6; p++) {

@@ -75,7 +75,11 @@ public class ChessActivity extends Activity implements OnInitListener {
 		if (tts) {
 			if (mTts == null) mTts = new TextToSpeech(getApplicationContext(), this);
 		}
-		else mTts = null;
+		else {
+			// A speech engine from an earlier resume releases its service first.
+			if (mTts != null) mTts.shutdown();
+			mTts = null;
+		}
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
     SurfaceHolder holder;
     boolean needsRedraw;
     Thread thread;
-    boolean running = false;
+    volatile boolean running = false;
     boolean doNotSleepDrawing = false;
     // Bitmaps and paints have been loaded
     boolean initialized = false;

@@ -102,6 +102,11 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 	 * next worker thread to decide whether to search.
 	 */
 	boolean go = false;
+	/**
+	 * Counts the searches that update starts; bestMove sends the count with its move, so a move
+	 * from an earlier search is dropped.
+	 */
+	volatile int searchCount = 0;
 	// Chess real time position and searches
 	int status;
 	SearchParameters searchParameters;
@@ -295,6 +300,10 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 		} else if (status == STATUS_HINTING
 				&& msg.what == MESSAGE_COMPUTER_MOVE){
 			hintDialog.setMessage(getResources().getText(R.string.book).toString() +": "+Move.toString(msg.arg1));
+			return;
+		} else if (msg.what == MESSAGE_COMPUTER_MOVE && msg.arg2 != searchCount) {
+			// A move from an earlier search, one that a new game or back has replaced, is dropped
+			// before the stop below, so the search of the new position goes on.
 			return;
 		}
 		
@@ -496,6 +505,7 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 		if (go) {
 			// A new thread runs run() with status no longer LOADING, so it takes the search
 			// branch.
+			searchCount++;
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -603,9 +613,9 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 				file.delete();
 			}
 			file.createNewFile();
-			FileWriter fos = new FileWriter(file);
-			fos.append(pgnString);
-			fos.close();
+			try (FileWriter fos = new FileWriter(file)) {
+				fos.append(pgnString);
+			}
 
 			if (send) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -636,7 +646,7 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 	public void bestMove(int bestMove, int ponder) {
 		// Stopping counts as best move too
 		if (status == STATUS_HINTING || status == STATUS_THINKING) {
-			handler.sendMessage(Message.obtain(handler, MESSAGE_COMPUTER_MOVE, bestMove, 0));
+			handler.sendMessage(Message.obtain(handler, MESSAGE_COMPUTER_MOVE, bestMove, searchCount));
 		}
 	}
 

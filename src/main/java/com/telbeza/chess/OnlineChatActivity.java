@@ -155,12 +155,12 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 		case 0: {
 			addButton.setVisibility(View.VISIBLE);
 			channelsButton.setBackgroundColor(lightColor);
-			// split on an empty string gives one empty element, so an empty channel list still
-			// adds one row with id "".
+			// split on an empty string gives one empty element, which adds no row.
 			String channels[] = channelsString.split(",");
 			ChannelUserInfo info;
 			list.clear();
 			for (int i = 0; i < channels.length; i++) {
+				if (channels[i].length() == 0) continue;
 				info = new ChannelUserInfo();
 				info.setId(channels[i]);
 				info.setName(chessServer.getChannelName(this, channels[i]));

@@ -359,12 +359,12 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
                                 newFile=true;
                             }
                             // Append mode keeps earlier games in the file.
-                            FileWriter fos=new FileWriter(file,true);
-                            if (newFile) {
-                                fos.append("\n\n");
+                            try (FileWriter fos=new FileWriter(file,true)) {
+                                if (newFile) {
+                                    fos.append("\n\n");
+                                }
+                                fos.append(pgnString);
                             }
-                            fos.append(pgnString);
-                            fos.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -116,8 +116,9 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 
 		// Opened with a file URI: its path becomes the source and both indices reset. The state is
 		// saved at once because onResume reloads these fields from preferences and would otherwise
-		// overwrite them.
-		if ((getIntent() != null) && (getIntent().getScheme() != null)
+		// overwrite them. A recreated screen (savedInstanceState set, e.g. after turning) keeps
+		// the game and move that it saved instead.
+		if (savedInstanceState == null && (getIntent() != null) && (getIntent().getScheme() != null)
 				&& (getIntent().getScheme().equals("file"))) {
 			pgnFile = getIntent().getData().getPath();
 			pgnContentUri = null;
@@ -129,7 +130,7 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 		}
 		// Opened with a content URI: the whole URI string is stored, and pgnFile is cleared so
 		// that loadPgn reads through the content resolver.
-		if ((getIntent() != null) && (getIntent().getScheme() != null)
+		if (savedInstanceState == null && (getIntent() != null) && (getIntent().getScheme() != null)
 				&& (getIntent().getScheme().equals("content"))) {
 			pgnContentUri = getIntent().getDataString();
 			pgnFile = null;
@@ -394,11 +395,14 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 			Log.d(TAG, "pgnMoveNumber = " + pgnMoveNumber);
 
 			// Replays moves 0 to pgnMoveNumber-1; for example, with pgnMoveNumber 3 moves 0, 1 and
-			// 2 are applied in order.
+			// 2 are applied in order. A stored count beyond the game's moves, or a move that
+			// cannot be played, ends the replay there and the count follows the board.
 			board.setFen(this.pgn.getFenStartPosition());
 			for (int i = 0; i < pgnMoveNumber; i++) {
-				board.doMove(Move.getFromString(board, (String) this.pgn
-						.getMoves().get(i), true));
+				if (i >= this.pgn.getMoves().size() || !board.doMove(Move.getFromString(board, (String) this.pgn
+						.getMoves().get(i), true))) {
+					pgnMoveNumber = i;
+				}
 			}
 
 			StringBuffer sb = new StringBuffer();

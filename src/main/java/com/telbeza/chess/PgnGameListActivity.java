@@ -31,6 +31,7 @@ import com.telbeza.chess.server.GameListInfoAdapter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -203,9 +204,9 @@ public class PgnGameListActivity extends Activity implements
 	void loadPgn() {
 		showLoadingDialog();
 		games.clear();
+		BufferedReader br = null;
 		try {
 			InputStream is;
-			BufferedReader br;
 			if (pgnFile != null) {
 				is = new FileInputStream(new File(pgnFile));
 			} else {
@@ -254,6 +255,12 @@ public class PgnGameListActivity extends Activity implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the reader closes the stream under it.
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// The adapter also receives the current game index. The list scrolls to that game unless

@@ -60,15 +60,18 @@ public class Theming {
 			if(!themeFile) continue;
 			Log.d(Theming.TAG, "Writing theme file "+entry.getName());			
 			FileOutputStream out=new FileOutputStream(ctx.getFilesDir()+"/"+entry.getName());			
-			byte[] buffer=new byte[512];
-			int count;
-			count=zipIn.read(buffer);
-			while(count!=-1) {
-			   out.write(buffer, 0, count);
-			   count=zipIn.read(buffer);
+			try {
+				byte[] buffer=new byte[512];
+				int count;
+				count=zipIn.read(buffer);
+				while(count!=-1) {
+				   out.write(buffer, 0, count);
+				   count=zipIn.read(buffer);
+				}
+				zipIn.closeEntry();
+			} finally {
+				out.close();
 			}
-			zipIn.closeEntry();
-			out.close();
 		}
 		zipIn.close();
 		// The flags are raised only after every entry has been read; an IOException while

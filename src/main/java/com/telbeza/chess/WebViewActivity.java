@@ -76,10 +76,10 @@ public class WebViewActivity extends Activity implements DialogInterface.OnClick
 				boolean ret;
 				Log.d(TAG,"shouldOverrideUrlLoading("+url+")");
 			
-				// Any URL containing ".html" stays inside this WebView.
+				// Any URL containing ".html" stays inside this WebView, loaded here once.
 				if(url.contains(".html")) {
 					view.loadUrl(url);
-					ret=false;
+					ret=true;
 				} else if(url.contains(".chesstheme")) {							
 					final Intent installThemeIntent = new Intent(getApplicationContext(), InstallThemeActivity.class);
 					installThemeIntent.setData(Uri.parse(url));

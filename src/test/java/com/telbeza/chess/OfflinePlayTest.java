@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -80,6 +81,28 @@ public class OfflinePlayTest extends OfflinePlayBase {
 		assertNotEquals(0, reply);
 		assertTrue(activity.chessBoard.getTurn());
 		assertTrue(Character.isLowerCase(pieceAt(BitboardUtils.index2Algebraic(Move.getToIndex(reply)))));
+	}
+
+	@Test
+	public void aReplyFoundBeforeANewGameIsNotPlayedInIt() throws Exception {
+		// After black's g6 the computer, white, takes the queen: Rxa5
+		prefs.edit().putString("opponent", "whites").putString("elo", "2100")
+				.putString("pgn", game("7k/6pp/8/q7/8/8/5PPP/RK6 b - - 0 1")).commit();
+		start();
+		move("g7", "g6");
+		// A new game is queued while the computer still searches, so Rxa5 arrives after it began
+		shadowOf(activity).clickMenuItem(OfflinePlayActivity.MENU_NEW);
+		activity.newGameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (!activity.handler.hasMessages(OfflinePlayActivity.MESSAGE_NEW_GAME)) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		activity.thread.join();
+		while (OfflinePlayActivity.engine.isSearching()) {
+			Thread.sleep(10);
+		}
+		waitFor(() -> OfflinePlayActivity.engine.getBoard().getMoveNumber() == 1
+				&& activity.status == OfflinePlayActivity.STATUS_WAITING_USER_MOVE);
+		assertEquals('R', pieceAt("a1"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telbeza.chess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,12 @@ public class PgnViewerTest extends ViewerBase {
 			viewer = controller.get();
 			pick(1, "Carl", "Dora", "0-1", "2001.??.??");
 			assertEquals("Carl - Dora\nOpen \n2001\nResult: 0-1", toast());
+			// Turned: the same game at the same move, with no game list opened again
+			press(R.id.RightButton, false);
+			viewer = controller.recreate().get();
+			ShadowLooper.idleMainLooper();
+			assertNull(shadowOf(viewer).getNextStartedActivity());
+			assertEquals(fen("f3"), viewer.chessBoard.getFen());
 		}
 	}
 

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telbeza.chess.app.ChessDroidActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings' theme links: the theme page, a theme installed from its link, and clearing it. */
@@ -91,6 +97,29 @@ public class ThemeTest extends OfflinePlayBase {
 		SettingsTest.click(settings, "clear-theme");
 		assertFalse(pieces.exists());
 		assertEquals(settings.getString(R.string.theme_cleared), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bothBoardsCapturedPiecesTakeTheNewTheme() throws Exception {
+		prefs.edit().putBoolean("show_captured_pieces", true).commit();
+		CapturedPiecesView offline = start().chessBoard.capturedPiecesView;
+		ChessDroidActivity launcher = Robolectric.buildActivity(ChessDroidActivity.class).setup().get();
+		launcher.findViewById(R.id.ProblemsButton).performClick();
+		ActivityController<ProblemActivity> problems = Robolectric.buildActivity(ProblemActivity.class,
+				shadowOf(launcher).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		CapturedPiecesView problem = problems.get().chessBoard.capturedPiecesView;
+		Canvas screen = new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888));
+		for (CapturedPiecesView view : new CapturedPiecesView[] {offline, problem}) {
+			view.draw(screen);
+			view.bitmap.eraseColor(Color.RED); // the old theme's pieces
+		}
+		SettingsTest.click(SettingsTest.openSettings(), "clear-theme");
+		problem.draw(screen);
+		offline.draw(screen);
+		assertEquals(0, problem.bitmap.getPixel(0, 0));
+		assertEquals(0, offline.bitmap.getPixel(0, 0));
+		problems.pause().stop().destroy();
 	}
 
 	@Test

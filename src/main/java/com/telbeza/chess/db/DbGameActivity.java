@@ -131,9 +131,10 @@ public class DbGameActivity extends BaseGameActivity implements ActivityListener
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (game == null)
+		// Message -1, the load error, comes while there is no game yet.
+		if (game == null && msg.what != -1)
 			return;
-		if (gameState == null)
+		if (gameState == null && msg.what != -1)
 			return;
 		boolean update = false;
 

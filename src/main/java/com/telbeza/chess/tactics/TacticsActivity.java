@@ -69,6 +69,8 @@ public class TacticsActivity extends BaseActivity implements BoardListener, Dial
     public boolean whiteWins;
     public boolean gaveUp = false;
     public boolean solved = false;
+    // Whether popupMenu holds the finish menu
+    boolean finishMenu = false;
     public String tacticInfo;
     public String accessToken;
 
@@ -323,8 +325,11 @@ public class TacticsActivity extends BaseActivity implements BoardListener, Dial
                 break;
             case MSG_NEXT:
                 setState(STATE_PLAYING);
-                // Applies the move at maxIndex, not at currentIndex.
-                currentIndex = TacticRules.applyMove(board, problem, maxIndex);
+                // Applies the move at currentIndex, while the solution has one.
+                if (currentIndex < problem.moves.size()) {
+                    currentIndex = TacticRules.applyMove(board, problem, currentIndex);
+                    maxIndex = Math.max(maxIndex, currentIndex);
+                }
                 break;
             case MSG_DELETE_ACCOUNT_DIALOG:
                 deleteAccountDialog.show();
@@ -416,9 +421,10 @@ public class TacticsActivity extends BaseActivity implements BoardListener, Dial
 
     @Override
     public void onMenuAction(View v) {
-        // The menu is built once. Which of the two menus is used depends on gaveUp and solved at
-        // the first open only.
-        if (popupMenu == null) {
+        // The menu is built at the first open, and again when gaveUp or solved no longer match
+        // the menu built: the finish menu once the tactic is over, else the tactic menu.
+        if (popupMenu == null || finishMenu != (gaveUp || solved)) {
+            finishMenu = gaveUp || solved;
             popupMenu = new PopupMenu(this, v);
             MenuInflater inflater = popupMenu.getMenuInflater();
 
