@@ -78,9 +78,12 @@ public class AppClientTest {
         b.expect("<12> .* P/e2-e4 ");
         b.send("e7e5");
         await("reply", () -> "e5".equals(client.getLastMoveString()) && client.getRelation() == 1);
-        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w QKqk e6 0 2", client.getFen());
+        assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", client.getFen());
         b.send("tell tester good luck");
         await("tell", () -> client.getChat(b.name) != null && client.getChat(b.name).contains("good luck"));
+        // markers inside a tell are text, not protocol lines
+        b.send("tell tester markers <sr> 1 <pr> 2 <12> 3");
+        await("tell with markers", () -> client.getConsole().contains("tells you: markers <sr> 1 <pr> 2 <12> 3"));
         client.tell(b.name, "thanks");
         b.expect("tester tells you: thanks");
         client.sendCommand("finger " + b.name);
@@ -134,5 +137,8 @@ public class AppClientTest {
         client.sendCommand("examine " + client.getGameListName() + " " + game.getIndex());
         client.sendCommand("forward 2");
         await("examined game", () -> client.getExaminating() && "d5".equals(client.getLastMoveString()));
+        for (String m : "Nf3 Nf6 e3 e6 Bd3 Be7 O-O".split(" ")) client.sendCommand(m);
+        await("castling", () -> "O-O".equals(client.getLastMoveString()));
+        assertEquals(Move.genMove(BitboardUtils.algebraic2Index("e1"), BitboardUtils.algebraic2Index("g1"), 6, false, 0), client.getLastMove());
     }
 }

@@ -77,6 +77,8 @@ public class OnlineChatTest extends OnlineScreensBase {
 		// ICC tells which friends are on
 		await("the friend", () -> chat.adapter.getCount() == 1 && other.name.equals(chat.adapter.getObject(0).getName())
 				&& (type.equals("fics") || chat.adapter.getObject(0).getOnline()));
+		other.send("quit");
+		await("the friend gone", () -> chat.adapter.getCount() == 1 && !chat.adapter.getObject(0).getOnline());
 	}
 
 	@Test

@@ -83,9 +83,7 @@ public class ChannelUserInfoAdapter extends BaseAdapter {
 	        lastMessage.setText(info.getLastChatMessage()!=null?Html.fromHtml(info.getLastChatMessage()):"");
 	
 	        TextView lastTimestamp = (TextView)ll.findViewById(R.id.Time);
-	        // hh is the 12-hour clock with no AM/PM marker, so 09:30 and 21:30 both show as
-	        // "09:30".
-	        SimpleDateFormat dt = new SimpleDateFormat("MM/dd hh:mm");
+	        SimpleDateFormat dt = new SimpleDateFormat("MM/dd HH:mm");
 	        lastTimestamp.setText(dt.format(Long.valueOf(info.getTimestamp())));
         }
         

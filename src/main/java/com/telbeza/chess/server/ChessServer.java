@@ -49,7 +49,7 @@ public abstract class ChessServer implements Runnable {
 	private static final String TEXT_INVALID_USERNAME = "login: Invalid username";
 	private static final String TEXT_ACCOUNT_EXPIRED = "Account expired.";
 	private static final Pattern PATTERN_RECEIVE_USERNAME = Pattern.compile("Press return to enter the server as \"([A-z0-9\\-]{3,17})\":");
-	private static final Pattern PATTERN_STYLE_12 = Pattern.compile("<12> .*");
+	private static final Pattern PATTERN_STYLE_12 = Pattern.compile("^<12> .*");
 	private static final Pattern PATTERN_GAME_END = Pattern.compile("^\\{Game (\\d+) \\(([A-z0-9\\-]{3,17}) vs\\. ([A-z0-9\\-]{3,17})\\) ([^\\}]+)\\} (.*)");
 	private static final Pattern PATTERN_GAME_END_2 = Pattern.compile("^Game (\\d+): (Game drawn)");
 	private static final Pattern PATTERN_GAME_END_3 = Pattern.compile("^Game (\\d+): (White wins)");
@@ -574,17 +574,17 @@ public abstract class ChessServer implements Runnable {
 		boolean canWhiteCastleLong = parseBoolean(tokens.nextToken());
 		boolean canBlackCastleShort = parseBoolean(tokens.nextToken());
 		boolean canBlackCastleLong = parseBoolean(tokens.nextToken());
-		if (canWhiteCastleLong) {
-			fen.append("Q");
-		}
 		if (canWhiteCastleShort) {
 			fen.append("K");
 		}
-		if (canBlackCastleLong) {
-			fen.append("q");
+		if (canWhiteCastleLong) {
+			fen.append("Q");
 		}
 		if (canBlackCastleShort) {
 			fen.append("k");
+		}
+		if (canBlackCastleLong) {
+			fen.append("q");
 		}
 		if (!canWhiteCastleShort && !canWhiteCastleLong
 				&& !canBlackCastleShort && !canBlackCastleLong) {
@@ -659,7 +659,6 @@ public abstract class ChessServer implements Runnable {
 		}
 		move = move.replace("/", "").replace("x", "").replace("-", "")
 				.toLowerCase();
-		int pieceMoved = " pnbrqk".indexOf(move.charAt(0));
 		// turn is the side to move after the castling, so a side other than White means White
 		// castled from e1. Long castling goes to c1 or c8, short castling to g1 or g8.
 		if ("ooo".equals(move)) {
@@ -675,6 +674,7 @@ public abstract class ChessServer implements Runnable {
 				move = "ke8g8";
 			}
 		}
+		int pieceMoved = " pnbrqk".indexOf(move.charAt(0));
 		// A move string of at least 5 characters is read as a piece letter followed by two
 		// squares, for example "pe2e4". Shorter strings return 0.
 		if (move.length() >= 5) {

@@ -18,12 +18,12 @@ import java.util.regex.Pattern;
  */
 public class FicsChessServer extends ChessServer {
 
-    private static final Pattern PATTERN_SEEKINFO_ADD = Pattern.compile("<s> .*");
-    private static final Pattern PATTERN_SEEKINFO_REMOVE = Pattern.compile("<sr> .*");
-    private static final Pattern PATTERN_SEEK_CLEAR = Pattern.compile("<sc>");
+    private static final Pattern PATTERN_SEEKINFO_ADD = Pattern.compile("^<s> .*");
+    private static final Pattern PATTERN_SEEKINFO_REMOVE = Pattern.compile("^<sr> .*");
+    private static final Pattern PATTERN_SEEK_CLEAR = Pattern.compile("^<sc>");
 
-    private static final Pattern PATTERN_OFFER_ADD = Pattern.compile("<pf> .*");
-    private static final Pattern PATTERN_OFFER_REMOVE = Pattern.compile("<pr> .*");
+    private static final Pattern PATTERN_OFFER_ADD = Pattern.compile("^<pf> .*");
+    private static final Pattern PATTERN_OFFER_REMOVE = Pattern.compile("^<pr> .*");
     private static final Pattern PATTERN_CHANNEL_TELL = Pattern.compile("^([A-z0-9\\-]{3,17})(\\([ A-Z\\*\\(\\)]*\\))?\\((\\d{1,3})\\): (.*)");
 
     /**

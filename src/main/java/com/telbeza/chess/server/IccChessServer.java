@@ -444,11 +444,8 @@ public class IccChessServer extends ChessServer {
             } else {
                 sendCommand("decline " + offer.getUserName());
             }
-        }
-        // A match offer also reaches the else branch below, so it additionally sends the "match"
-        // or "decline match" command after the accept or decline. A declined takeback sends
-        // nothing.
-        if ("takeback".equals(offer.getType())) {
+        } else if ("takeback".equals(offer.getType())) {
+            // A declined takeback sends nothing.
             if (accept) {
                 sendCommand("takeback " + offer.getParams());
             }
@@ -525,9 +522,9 @@ public class IccChessServer extends ChessServer {
     @Override
     public void queryNotifyList() {
         super.queryNotifyList();
-        // This enables set-2 64, DG_NOTIFY_ARRIVED, so online friends come in as datagrams. It
-        // also enables 81, DG_DUMMY_RESPONSE, which is listed twice in the same multi command.
-        sendCommand("multi Set-2 81 1; Set-2 64 1; Set-2 81 1");
+        // This enables set-2 64, DG_NOTIFY_ARRIVED, and 65, DG_NOTIFY_LEFT, so friends coming and
+        // going come in as datagrams. It also enables 81, DG_DUMMY_RESPONSE.
+        sendCommand("multi Set-2 81 1; Set-2 64 1; Set-2 65 1");
     }
 
     /**
