@@ -755,8 +755,8 @@ public abstract class ChessServer implements Runnable {
 		blackTime = Integer.parseInt(st.nextToken());
 
 		nextMoveNumber = Integer.parseInt(st.nextToken());
-		// The FEN move number is written as one less than the Style 12 next-move field.
-		fen.append(nextMoveNumber - 1);
+		// The Style 12 next-move field is the FEN full-move number.
+		fen.append(nextMoveNumber);
 		this.fen = fen.toString();
 
 		String moveVerbose = st.nextToken();

@@ -240,8 +240,7 @@ public class IccChessServer extends ChessServer {
             } else {
                 sendCommand("decline " + offer.getUserName());
             }
-        }
-        if ("takeback".equals(offer.getType())) {
+        } else if ("takeback".equals(offer.getType())) {
             // Takeback takes the number of moves
             if (accept) {
                 sendCommand("takeback " + offer.getParams());
@@ -259,8 +258,8 @@ public class IccChessServer extends ChessServer {
 
     @Override
     public void onBoardUpdated() {
-        // Remove all offers except the matches
-        for (int i : offers.keySet()) {
+        // Remove all offers except the matches; the keys are copied, as offers are removed
+        for (int i : new ArrayList<Integer>(offers.keySet())) {
             if (!"match".equals(offers.get(i).getType())) {
                 offers.remove(Integer.valueOf(i));
             }

@@ -277,10 +277,9 @@ public class ChessBoardView extends View implements Runnable, View.OnClickListen
 	private int mapIndex(int screenX, int screenY, int squareSize) {
 		int x = screenX - boardOffsetX;
 		int y = screenY - boardOffsetY;
-		// The upper bounds are inclusive, so a point on the far edge gives x / squareSize == 8;
-		// the 0-63 check below then rejects it. This matters because onTouchEvent clamps touches
-		// to that edge.
-		if (x <= 8 * squareSize && x >= 0 && y <= 8 * squareSize && y >= 0) {
+		// The upper bounds are exclusive, so a point on the far edge, where onTouchEvent clamps
+		// touches, maps to no square instead of one a rank away.
+		if (x < 8 * squareSize && x >= 0 && y < 8 * squareSize && y >= 0) {
 			int res;
 			if (!flipBoard) {
 				res = 7 - x / squareSize + (7 - y / squareSize) * 8;
@@ -1206,17 +1205,22 @@ public class ChessBoardView extends View implements Runnable, View.OnClickListen
 
 	/**
 	 * With clockCommon the stored black time is returned as is, since onDraw shows white's value
-	 * for both clocks. Unlike white, elapsed time here has no 15-minute cap.
+	 * for both clocks. As for white, a gap over 15 minutes since lastTime adds nothing.
 	 */
 	private long getCurrentBlackTime() {
 		long time = this.blackTime;
 		if (!clockCommon) {
 			if (!board.getTurn() && this.lastTime != 0) {
 				long currentTime = System.currentTimeMillis();
+				long diff = currentTime - this.lastTime;
+				// Elapsed times longer than 15 minutes are ignored
+				if (diff > 15 * 60 * 1000) {
+					diff = 0;
+				}
 				if (clockUpwards) {
-					time += currentTime - this.lastTime;
+					time += diff;
 				} else {
-					time -= currentTime - this.lastTime;
+					time -= diff;
 				}
 			}
 			if (time < 0)

@@ -328,6 +328,15 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 			return;
 		}
 		
+		// The worker started by the last update reads go and notifyMove and saves the board, so
+		// it ends before they are reset or the board changes. It only saves and starts a search.
+		if (thread != null && thread.isAlive()) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+
 		// If this engine is searching, stop it
 		if (engine.isSearching()) {
 			// Status is STOPPING only while stop() runs, so the aborted search's bestMove() is
@@ -638,8 +647,11 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 			file.createNewFile();
 			
 			FileWriter fos = new FileWriter(file);
-			fos.append(pgnString);
-			fos.close();
+			try {
+				fos.append(pgnString);
+			} finally {
+				fos.close();
+			}
 			if (email) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("application/x-chess-pgn");
@@ -733,14 +745,20 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 			hintSearchParameters = new SearchParameters();
 			hintSearchParameters.setInfinite(true);
 			
-			if (engine == null) {
-				Config config = new Config();
-				config.setTranspositionTableSize(6);
-				config.setBook(new FileBook("/book_small.bin"));
-				engine = new SearchEngineThreaded(config);
+			// Loaders of a paused or recreated screen build the static engine one at a time, and
+			// one interrupted by onPause stops before taking the observer from the next screen.
+			synchronized (OfflinePlayActivity.class) {
+				if (engine == null) {
+					Config config = new Config();
+					config.setTranspositionTableSize(6);
+					config.setBook(new FileBook("/book_small.bin"));
+					engine = new SearchEngineThreaded(config);
+				}
+				if (Thread.interrupted()) {
+					return;
+				}
+		        engine.setObserver(this);
 			}
-			
-	        engine.setObserver(this);
 	        
 	        // Restore the saved game
 			if (sharedPrefs != null) {

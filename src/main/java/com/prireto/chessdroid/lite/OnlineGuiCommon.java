@@ -75,6 +75,12 @@ public class OnlineGuiCommon implements DialogInterface.OnClickListener {
 	}
 
 	public void onDestroy() {
+		// A dialog still showing is closed first, or its window leaks with the destroyed screen.
+		for (AlertDialog dialog : new AlertDialog[] { chatDialog, fingerDialog, offersDialog, newOfferDialog }) {
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
+		}
 		this.context = null;
 		this.chatDialog = null;
 		this.fingerDialog = null;

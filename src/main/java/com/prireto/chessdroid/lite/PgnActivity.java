@@ -119,8 +119,9 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
         builder.setMessage(R.string.problem_play_position);
         playDialog = builder.create();
 
-        // File opened through an intent
-        if (getIntent()!=null && getIntent().getScheme()!=null && getIntent().getScheme().equals("file")) {
+        // File opened through an intent; a recreated screen (savedInstanceState set) keeps the
+        // game and move saved in preferences instead
+        if (savedInstanceState==null && getIntent()!=null && getIntent().getScheme()!=null && getIntent().getScheme().equals("file")) {
         	pgnFile = getIntent().getData().getPath();
         	pgnContentUri = null;
         	pgnGameNumber = 0;
@@ -132,7 +133,7 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
         }
         
         // Content opened through an intent
-        if (getIntent()!=null && getIntent().getScheme()!=null && getIntent().getScheme().equals("content")) {
+        if (savedInstanceState==null && getIntent()!=null && getIntent().getScheme()!=null && getIntent().getScheme().equals("content")) {
         	pgnContentUri = getIntent().getDataString();
         	pgnFile = null;
         	pgnGameNumber = 0;
@@ -400,11 +401,12 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
 			// Load FEN position
 			board.setFen(pgn.getFenStartPosition());
 			
-			// Do moves from start position
+			// Do moves from start position. A stored count beyond the game's moves, or a move
+			// that cannot be played, ends the replay there and the count follows the board.
 			for (int i=0;i<pgnMoveNumber;i++) {
-				// If pgnMoveNumber exceeds this game's move count, get(i) throws. The catch below
-				// then leaves the board part-way replayed.
-				board.doMove(Move.getFromString(board, ((String)pgn.getMoves().get(i))));
+				if (i>=pgn.getMoves().size() || !board.doMove(Move.getFromString(board, ((String)pgn.getMoves().get(i))))) {
+					pgnMoveNumber = i;
+				}
 			}
 			
 			StringBuffer sb = new StringBuffer();

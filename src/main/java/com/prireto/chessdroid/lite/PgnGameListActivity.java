@@ -211,7 +211,7 @@ public class PgnGameListActivity extends Activity  implements AdapterView.OnItem
 	 * the end of input. Only the tag values are kept, not the moves.
 	 */
 	void loadPgn() {
-		InputStream is;
+		InputStream is = null;
 		Log.d(TAG, "loadPgn() pgnFile="+pgnFile);
 		showLoadingDialog();
 		games.clear();
@@ -264,6 +264,14 @@ public class PgnGameListActivity extends Activity  implements AdapterView.OnItem
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the stream also frees the reader wrapped around it
+			if (is!=null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		// Runs even after an exception, so the list shows whatever games were recorded before the
 		// failure.

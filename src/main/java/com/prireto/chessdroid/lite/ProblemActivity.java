@@ -224,7 +224,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 
 		case MESSAGE_SHOW_PROBLEM:
 			// Any running replay is stopped, and showProblem resets board to the problem's start
-			// position.
+			// position and the solution counter to 0.
 			status = STATUS_WAITING_SOLUTION;
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
@@ -498,6 +498,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		// user plays the side to move in the start position.
 		pgn.parsePgn(problemPgn);
 		board.setFen(pgn.getFenStartPosition());
+		solutionMoveCounter = 0;
 
 		// Update ChessBoardView
 		chessBoardView.setWhiteName(pgn.getWhite());
