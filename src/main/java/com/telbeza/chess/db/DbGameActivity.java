@@ -132,9 +132,7 @@ public class DbGameActivity extends BaseGameActivity implements ActivityListener
 	@Override
 	public void handleMessage(Message msg) {
 		// Message -1, the load error, comes while there is no game yet.
-		if (game == null && msg.what != -1)
-			return;
-		if (gameState == null && msg.what != -1)
+		if ((game == null || gameState == null) && msg.what != -1)
 			return;
 		boolean update = false;
 
