@@ -51,9 +51,9 @@ public abstract class ChessServer implements Runnable {
 	private static final Pattern PATTERN_RECEIVE_USERNAME = Pattern.compile("Press return to enter the server as \"([A-z0-9\\-]{3,17})\":");
 	private static final Pattern PATTERN_STYLE_12 = Pattern.compile("^<12> .*");
 	private static final Pattern PATTERN_GAME_END = Pattern.compile("^\\{Game (\\d+) \\(([A-z0-9\\-]{3,17}) vs\\. ([A-z0-9\\-]{3,17})\\) ([^\\}]+)\\} (.*)");
-	private static final Pattern PATTERN_GAME_END_2 = Pattern.compile("^Game (\\d+): (Game drawn)");
-	private static final Pattern PATTERN_GAME_END_3 = Pattern.compile("^Game (\\d+): (White wins)");
-	private static final Pattern PATTERN_GAME_END_4 = Pattern.compile("^Game (\\d+): (Black wins)");
+	private static final Pattern PATTERN_GAME_DRAWN = Pattern.compile("^Game (\\d+): (Game drawn)");
+	private static final Pattern PATTERN_WHITE_WINS = Pattern.compile("^Game (\\d+): (White wins)");
+	private static final Pattern PATTERN_BLACK_WINS = Pattern.compile("^Game (\\d+): (Black wins)");
 	private static final Pattern PATTERN_TELL = Pattern.compile("([A-z0-9\\-]{3,17})(\\([ A-Z\\*\\(\\)]*\\))? tells you: (.*)");
 	private static final Pattern PATTERN_PERSONAL_INFO = Pattern.compile("Personal information for player ([A-z0-9\\-]{3,17}):");
 	private static final Pattern PATTERN_GAMES = Pattern.compile("([0-9]+)[ ]+([0-9\\+]+) ([A-z0-9\\-]{3,17})(\\([ A-Z\\*\\(\\)]*\\))? +([0-9\\+]+) ([A-z0-9\\-]{3,17})(\\([ A-Z\\*\\(\\)]*\\))? +([A-z]+) +([0-9]+) +([0-9]+) +(.*)");
@@ -67,7 +67,7 @@ public abstract class ChessServer implements Runnable {
 	public static final int SERVER_TYPE_JAQUEMATE = 3;
 	private static String currentServerType;
 	private static ChessServer chessServer;
-	Thread t;
+	Thread thread;
 	String userName, PROMPT, blackName, whiteName, gameListType, gameListName;
 	String INVALID_PASSWORD_TEXT;
 	boolean wild = false;
@@ -155,8 +155,8 @@ public abstract class ChessServer implements Runnable {
 			console = new StringBuffer();
 			receivingType = 0;
 			receivingBuffer = new StringBuffer();
-			t = new Thread(this);
-			t.start();
+			thread = new Thread(this);
+			thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			setStatus(STATUS_CONNECT_ERROR);
@@ -245,19 +245,19 @@ public abstract class ChessServer implements Runnable {
 							gameResult = matcher.group(5);
 							setStatus(STATUS_ENDGAME);
 							process = false;
-						} else if ((matcher = PATTERN_GAME_END_2.matcher(line))
+						} else if ((matcher = PATTERN_GAME_DRAWN.matcher(line))
 								.find() && status == STATUS_PLAYING) {
 							gameResultReason = matcher.group(2);
 							gameResult = "";
 							setStatus(STATUS_ENDGAME);
 							process = false;
-						} else if ((matcher = PATTERN_GAME_END_3.matcher(line))
+						} else if ((matcher = PATTERN_WHITE_WINS.matcher(line))
 								.find() && status == STATUS_PLAYING) {
 							gameResultReason = matcher.group(2);
 							gameResult = "";
 							setStatus(STATUS_ENDGAME);
 							process = false;
-						} else if ((matcher = PATTERN_GAME_END_4.matcher(line))
+						} else if ((matcher = PATTERN_BLACK_WINS.matcher(line))
 								.find() && status == STATUS_PLAYING) {
 							gameResultReason = matcher.group(2);
 							gameResult = "";
@@ -887,12 +887,12 @@ public abstract class ChessServer implements Runnable {
 		return ret;
 	}
 
-	private void checkStringBufferSize(StringBuffer chatStringBuffer,
-			int MAX_CHAT_SIZE) {
+	private void checkStringBufferSize(StringBuffer buffer,
+			int maxSize) {
 		// The oldest whole lines are removed from the front until the buffer fits within the
 		// limit.
-		while (chatStringBuffer.length() > MAX_CHAT_SIZE) {
-			chatStringBuffer.delete(0, chatStringBuffer.indexOf("\n") + 1);
+		while (buffer.length() > maxSize) {
+			buffer.delete(0, buffer.indexOf("\n") + 1);
 		}
 	}
 
