@@ -1,6 +1,7 @@
 package com.telbeza.chess.server;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,7 +76,7 @@ public class ChannelUserInfoAdapter extends BaseAdapter {
         name.setText(info.getName());
         // Greyed only for users that are offline; channels always keep the layout's default
         // colour.
-        if(!info.getChannel() && !info.getOnline()) name.setTextColor(0xFF888888);
+        if(!info.getChannel() && !info.getOnline()) name.setTextColor(Color.GRAY);
 
         if(!simpleLayout){
 	        TextView lastMessage = (TextView)ll.findViewById(R.id.Message);

@@ -188,7 +188,7 @@ public class IccChessServer extends ChessServer {
                     }
                     break;
                 case IccDatagram.DG_KIBITZ:
-                    addChatText("-1", dg.get(2), dg.get(5));
+                    addChatText(CHAT_CHANNEL_GAME, dg.get(2), dg.get(5));
                     if (listener != null)
                         listener.updateChat();
                     break;
@@ -502,9 +502,9 @@ public class IccChessServer extends ChessServer {
     @Override
     public HashMap<String, Integer> getRatings() {
         HashMap<String, Integer> ratings = new HashMap<String, Integer>();
-        // While the status is 2 or less, or before both the keys and the values have arrived, this
-        // returns null instead of an empty map.
-        if (getStatus() <= 2) {
+        // While the status is STATUS_AUTHENTICATING or less, or before both the keys and the values
+        // have arrived, this returns null instead of an empty map.
+        if (getStatus() <= STATUS_AUTHENTICATING) {
             ratings = null;
         } else if (ratingKeys.size() == 0 || myRatings.size() == 0) {
             ratings = null;
