@@ -85,8 +85,7 @@ public class FicsChessServer extends ChessServer {
 
     @Override
     public boolean processLine(String line, boolean appendToCurrentText) {
-        Matcher matchSeekAdd = PATTERN_SEEKINFO_ADD.matcher(line);
-        if (matchSeekAdd.find()) {
+        if (PATTERN_SEEKINFO_ADD.matcher(line).find()) {
             try {
                 addSeek(new SeekInfo(line));
             } catch (Exception e) {

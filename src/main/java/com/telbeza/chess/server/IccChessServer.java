@@ -473,9 +473,9 @@ public class IccChessServer extends ChessServer {
     public void sendMove(int move) {
         // Moves are sent in coordinate notation such as "e2e4". Castling is sent as "O-O" or
         // "O-O-O", and promotions add "=" and the piece letter.
-        String moveStr = BitboardUtils.index2Algebraic(com.prireto.chess.Move.getFromIndex(move)) +
-                BitboardUtils.index2Algebraic(com.prireto.chess.Move.getToIndex(move));
-        switch (com.prireto.chess.Move.getMoveType(move)) {
+        String moveStr = BitboardUtils.index2Algebraic(Move.getFromIndex(move)) +
+                BitboardUtils.index2Algebraic(Move.getToIndex(move));
+        switch (Move.getMoveType(move)) {
             case 1: // kingside castling
                 sendCommand("O-O");
                 break;

@@ -20,7 +20,7 @@ public class SeekInfoComparator implements Comparator<SeekInfo> {
             return (!ascending?-1:1)*Integer.valueOf(object1.getRating()).compareTo(object2.getRating());
         
         // A null user name throws NullPointerException here.
-        return (!ascending?-1:1)*new String(object1.getUserName()).toLowerCase().compareTo(object2.getUserName().toLowerCase());
+        return (!ascending?-1:1)*object1.getUserName().toLowerCase().compareTo(object2.getUserName().toLowerCase());
     }
 
 }

@@ -9,8 +9,8 @@ public class TourneyInfoComparator implements Comparator<TourneyInfo> {
     }
     
     public int compare(TourneyInfo object1, TourneyInfo object2) {
-        // Unboxing a null index throws NullPointerException.
-        return Integer.valueOf(object1.getIndex()).compareTo(object2.getIndex());
+        // A null index throws NullPointerException.
+        return object1.getIndex().compareTo(object2.getIndex());
     }
 
 }
