@@ -53,8 +53,8 @@ public class TourneyInfoAdapter extends BaseAdapter {
             ll = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.online_tourney_adapter, parent, false);
         
         TourneyInfo info=tourneys.get(position);
-        TextView textJoin=(TextView)ll.findViewById(R.id.TourneyDescription);
-        textJoin.setText(info.getDescription());
+        TextView textDescription=(TextView)ll.findViewById(R.id.TourneyDescription);
+        textDescription.setText(info.getDescription());
         
         return ll;
     }
