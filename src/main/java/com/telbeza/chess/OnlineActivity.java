@@ -241,7 +241,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 		builder.setPositiveButton(R.string.dialog_yes, this);
 
 		/* Server type 2 offers mailing the password */
-		if (chessServer.getServerType() == 2) {
+		if (chessServer.getServerType() == ChessServer.SERVER_TYPE_ICC) {
 			builder.setNeutralButton(R.string.online_login_error_mail_password, this);
 			loginErrorDialog = builder.create();
 			loginErrorDialog.setMessage(getResources().getString(R.string.online_login_error_icc_desc));
@@ -335,7 +335,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 		if (chessServer != null) {
 			int status = chessServer.getStatus();
 			/* Keep the loading dialog while logging in (1) or authenticating (2) */
-			if (status != 1 && status != 2) {
+			if (status != ChessServer.STATUS_CONNECTING && status != ChessServer.STATUS_AUTHENTICATING) {
 				hideLoadingDialog();
 			}
 
@@ -343,7 +343,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 			case MESSAGE_UPDATED_BOARD:
 				// Board updates before the game state is reached must not open the play screen,
 				// because run() always sends MESSAGE_UPDATED_BOARD to force a first refresh.
-				if (chessServer.getStatus() == 5) {
+				if (chessServer.getStatus() == ChessServer.STATUS_PLAYING) {
 					launchOnlinePlayActivity();
 				}
 				break;
@@ -357,12 +357,12 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 				return;
 			case MESSAGE_UPDATED_STATUS:
 				switch (status) {
-				case -1:
+				case ChessServer.STATUS_CONNECT_ERROR:
 					notifyDialog.setTitle(R.string.online_connect_error);
 					notifyDialog.setMessage(getResources().getString(R.string.online_connect_error_desc));
 					notifyDialog.show();
 					break;
-				case 1:
+				case ChessServer.STATUS_CONNECTING:
 					// The spinner may have been hidden by an earlier status, so it is recreated
 					// before its text is changed.
 					if (loadingDialog == null) {
@@ -370,19 +370,19 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 					}
 					loadingDialog.setMessage(getResources().getText(R.string.online_loading));
 					break;
-				case 2:
+				case ChessServer.STATUS_AUTHENTICATING:
 					if (loadingDialog == null) {
 						showLoadingDialog();
 					}
 					loadingDialog.setMessage(getResources().getText(R.string.online_authenticating));
 					break;
-				case 5:
+				case ChessServer.STATUS_PLAYING:
 					launchOnlinePlayActivity();
 					break;
-				case -3:
+				case ChessServer.STATUS_ACCOUNT_EXPIRED:
 					accountExpiredDialog.show();
 					break;
-				case -2:
+				case ChessServer.STATUS_LOGIN_ERROR:
 					showLoginErrorDialog();
 					break;
 				}
@@ -580,7 +580,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 				chessServer.open();
 				// chessServer is rechecked on each pass because onDestroy may null it while this
 				// thread still runs.
-				while (chessServer != null && (chessServer.getStatus() == 1 || chessServer.getStatus() == 2)) {
+				while (chessServer != null && (chessServer.getStatus() == ChessServer.STATUS_CONNECTING || chessServer.getStatus() == ChessServer.STATUS_AUTHENTICATING)) {
 					Thread.sleep(100);
 				}
 			}
@@ -638,7 +638,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 				String useStoredFormula = useStoredFormulaVal ? "formula" : "";
 				// Server type 1 uses the fics variant list and every other type uses the icc list,
 				// so both lists must line up with the Variant spinner.
-				String variant = getResources().getStringArray((chessServer.getServerType() == 1) ? R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantVal];
+				String variant = getResources().getStringArray((chessServer.getServerType() == ChessServer.SERVER_TYPE_FICS) ? R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantVal];
 
 				// Fields are space separated, and an empty variant adds no trailing space. For
 				// example, "5 0 r white auto  1200-1800" has a double space when the stored
@@ -656,7 +656,7 @@ abstract public class OnlineActivity extends Activity implements Runnable,
 				String color = getResources().getStringArray(R.array.online_color_values)[((Spinner) matchView.findViewById(R.id.Color)).getSelectedItemPosition()];
 				int variantVal = ((Spinner) matchView.findViewById(R.id.Variant)).getSelectedItemPosition();
 
-				String variant = getResources().getStringArray((chessServer.getServerType() == 1) ? R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantVal];
+				String variant = getResources().getStringArray((chessServer.getServerType() == ChessServer.SERVER_TYPE_FICS) ? R.array.online_variants_values_fics : R.array.online_variants_values_icc)[variantVal];
 
 				// The match command puts rated before the times, unlike seek. The player name is
 				// inserted as typed, so an empty name leaves a double space after "match".

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.telbeza.chess.server.ChannelUserInfo;
 import com.telbeza.chess.server.ChannelUserInfoAdapter;
+import com.telbeza.chess.server.ChessServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 		// Server type 1 gets its own preference key and default channel list. Every other type
 		// shares "channels".
 		switch (chessServer.getServerType()) {
-		case 1:
+		case ChessServer.SERVER_TYPE_FICS:
 			channelsKey = "channels_fics";
 			defaultChannels = "2,4,34,39,56,72,73,74,75,76,77,82";
 			break;

@@ -174,7 +174,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
     	if (chessServer==null) return;
     	
     	// Not connected
-    	if (chessServer.getStatus()==0) {
+    	if (chessServer.getStatus()==ChessServer.STATUS_DISCONNECTED) {
     		finish();
     		return;
     	}
@@ -212,7 +212,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			chessBoard.setWhiteTitle(chessServer.getWhiteTitle());
 			chessBoard.setBlackTitle(chessServer.getBlackTitle());
 			// ICC server
-			if (chessServer.getServerType()==2) {
+			if (chessServer.getServerType()==ChessServer.SERVER_TYPE_ICC) {
 				chessBoard.setWhiteCountry(((IccChessServer)chessServer).getWhiteCountry());
 				chessBoard.setBlackCountry(((IccChessServer)chessServer).getBlackCountry());
 			} else {
@@ -239,7 +239,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			chessBoard.setBlackTime(chessServer.getBlackTime()*1000);
 			
 			// Playing
-			if (chessServer.getStatus()==5 && chessServer.getClockRunning()) {
+			if (chessServer.getStatus()==ChessServer.STATUS_PLAYING && chessServer.getClockRunning()) {
 				chessBoard.setLastTime(chessServer.getLastTime());
 			}
 			
@@ -268,7 +268,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 		case MESSAGE_UPDATED_STATUS:
 			Log.d(TAG,"Updated Status!!!!");
 			switch (chessServer.getStatus()) {
-			case 6: { // Game ended
+			case ChessServer.STATUS_ENDGAME: { // Game ended
                 // A repeated game-ended status while the dialog is up would stack a second dialog
                 // and save the game twice.
                 if (endGameDialog!=null && endGameDialog.isShowing()) {
@@ -372,7 +372,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
                 }
 				break; }
 			// Status 4 closes the board.
-			case 4:
+			case ChessServer.STATUS_SEEKING:
 				finish();
 				break;
 			}
@@ -559,7 +559,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 	        		break;
 	            case 4:
                     // Server type 1 uses a different examine command from the others.
-                    if (chessServer.getServerType() == 1) {
+                    if (chessServer.getServerType() == ChessServer.SERVER_TYPE_FICS) {
                         chessServer.sendCommand("exl");
                     } else {
                         chessServer.sendCommand("examine -1");
@@ -591,7 +591,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
     		finish();
     	} else {
 	    	// Playing
-	    	if (chessServer.getStatus()==5) {
+	    	if (chessServer.getStatus()==ChessServer.STATUS_PLAYING) {
 		    	// Early in the game the user is offered abort instead of resign.
 		    	if (chessServer.getNextMoveNumber()<3) {
 		    		abortDialog.show();
