@@ -607,16 +607,16 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 		int yplane = mapYIndex(squareKeyIndex);
 		switch( keyCode ) {
         case KeyEvent.KEYCODE_DPAD_UP:
-        	yplane+=10;
+        	yplane+=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-        	yplane-=10;
+        	yplane-=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-        	xplane-=10;
+        	xplane-=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-        	xplane+=10;
+        	xplane+=squareSize;
             break;
 		}
 		return mapIndex(xplane, yplane);

@@ -833,10 +833,10 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 	        Intent data) {
 	    switch (requestCode) {
 	        case SETUP_REQUEST:
-	            // Only result code 666 is treated as a new position. The clocks are zeroed, the
+	            // Only RESULT_SET_BOARD is treated as a new position. The clocks are zeroed, the
 	            // FEN is loaded into the engine board and the game is saved; the board is redrawn
 	            // by the next message update handles.
-	            if (resultCode==666) {
+	            if (resultCode==SetupBoardActivity.RESULT_SET_BOARD) {
 	            	Log.d(TAG,"Returning from Setup");
 	                chessBoard.stopClock();
 	    			chessBoard.setWhiteTime(0);

@@ -236,14 +236,14 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 	@Override
 	public void customUpdate(Message msg) {
 		switch (msg.what) {
-		// Message 11 refreshes the friends tab and message 8 refreshes the conversations tab, each
-		// only while that tab is visible.
-		case 11:
+		// The notify message refreshes the friends tab and the chat message refreshes the
+		// conversations tab, each only while that tab is visible.
+		case MESSAGE_UPDATE_NOTIFY:
 			if (selectedTab == 1) {
 				setSelectedTab(selectedTab);
 			}
 			break;
-		case 8:
+		case MESSAGE_CHAT:
 			if (selectedTab == 2) {
 				setSelectedTab(selectedTab);
 			}

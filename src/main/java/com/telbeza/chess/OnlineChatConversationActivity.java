@@ -94,10 +94,10 @@ public class OnlineChatConversationActivity extends OnlineActivity implements Vi
 	public void customUpdate(Message msg) {
 		switch (msg.what) {
 		case MESSAGE_UPDATE_TEXT:
-		// Codes 8 and 9 come from the server and refresh the text the same way as
+		// Chat and channel chat messages come from the server and refresh the text the same way as
 		// MESSAGE_UPDATE_TEXT.
-		case 8:
-		case 9: {
+		case MESSAGE_CHAT:
+		case MESSAGE_CHAT_CHANNEL: {
 			String newText = chessServer.getChat(selectedTab);
 			chessServer.clearChatNotifications();
 			if (newText == null)

@@ -52,8 +52,8 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 	@Override
 	public void customUpdate(Message msg) {
 		switch (msg.what) {
-		case 12:
-			// Message 12 reloads the list from the server's current game list. customRun and the
+		case MESSAGE_UPDATE_GAMELIST:
+			// This message reloads the list from the server's current game list. customRun and the
 			// refresh button both post it.
 			adapter.changed(chessServer.getGameList(), -1);
 			break;
@@ -62,7 +62,7 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 
 	@Override
 	public void customRun() throws InterruptedException {
-		handler.sendMessage(Message.obtain(handler, 12));
+		handler.sendMessage(Message.obtain(handler, MESSAGE_UPDATE_GAMELIST));
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class OnlineGameListActivity extends OnlineActivity implements AdapterVie
 	}
 
 	public void onRefreshAction(View v) {
-		handler.sendMessage(Message.obtain(handler, 12));
+		handler.sendMessage(Message.obtain(handler, MESSAGE_UPDATE_GAMELIST));
 	}
 
 	@Override

@@ -219,7 +219,7 @@ public class SetupBoardActivity extends  ChessActivity implements MoveListener, 
 	
 	
 	public void doMove(int move) { // This is used for the move tones
-    	if (sound)	playSound(1);
+    	if (sound)	playSound(SOUND_MOVE);
     	if (vibration) vibrate();
 	}    
 		
