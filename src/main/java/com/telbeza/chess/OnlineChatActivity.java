@@ -197,16 +197,16 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 			list.clear();
 			// Id "-1" is the game chat. It is put first, and the loop below skips it so it is not
 			// listed twice.
-			if (chessServer.getChatUsers().contains("-1")) {
+			if (chessServer.getChatUsers().contains(ChessServer.CHAT_CHANNEL_GAME)) {
 				info = new ChannelUserInfo();
-				info.setId("-1");
+				info.setId(ChessServer.CHAT_CHANNEL_GAME);
 				info.setName(getResources().getString(R.string.online_chat_channel_game));
 				info.setChannel(true);
-				info.setLastChatText(chessServer.getChatLastMessage("-1"));
+				info.setLastChatText(chessServer.getChatLastMessage(ChessServer.CHAT_CHANNEL_GAME));
 				list.add(info);
 			}
 			for (String chat : chessServer.getChatUsers()) {
-				if (!chessServer.isChannel(chat) && !"-1".equals(chat)) {
+				if (!chessServer.isChannel(chat) && !ChessServer.CHAT_CHANNEL_GAME.equals(chat)) {
 					info = new ChannelUserInfo();
 					info.setId(chat);
 					info.setName(chat);

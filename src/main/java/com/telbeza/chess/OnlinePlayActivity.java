@@ -442,8 +442,8 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			startActivity(consoleActivity);
 			return true;
 		case MENU_CHAT:
-			chessServer.createChat("-1");
-			OnlineChatConversationActivity.selectedTab="-1";
+			chessServer.createChat(ChessServer.CHAT_CHANNEL_GAME);
+			OnlineChatConversationActivity.selectedTab=ChessServer.CHAT_CHANNEL_GAME;
 			Intent chatActivity=new Intent(getApplicationContext(),OnlineChatConversationActivity.class);
 			startActivity(chatActivity);
 			return true;
