@@ -652,7 +652,7 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
    * @return
    */
   private boolean pieceOfMovingColor(int fromIndex) {
-    long square = BitboardUtils.index2Square((byte) fromIndex);
+    long square = BitboardUtils.index2Square(fromIndex);
     if (board.getTurn()) {
       if ((board.whites & square) == 0) {
         return false; // Pick from black, whites turn
@@ -666,7 +666,7 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
   }
 
   private boolean pieceOfNotMovingColor(int fromIndex) {
-    long square = BitboardUtils.index2Square((byte) fromIndex);
+    long square = BitboardUtils.index2Square(fromIndex);
     if (!board.getTurn()) {
       if ((board.whites & square) == 0) {
         return false; // No white piece, blacks turn
@@ -751,8 +751,8 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
     } else if (!setup) {
 
       // Castlings: the king is dropped on its own rook
-      if ((board.kings & BitboardUtils.index2Square((byte) fromIndex)) != 0 &&
-          board.getPieceAt(BitboardUtils.index2Square((byte) toIndex)) == (board.getTurn() ? 'R' : 'r')) {
+      if ((board.kings & BitboardUtils.index2Square(fromIndex)) != 0 &&
+          board.getPieceAt(BitboardUtils.index2Square(toIndex)) == (board.getTurn() ? 'R' : 'r')) {
         // A rook at a lower index than the king picks the first castling form, a higher index the
         // second; the target square also depends on the side to move.
         if (fromIndex > toIndex) {

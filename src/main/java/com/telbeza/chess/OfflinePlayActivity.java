@@ -841,7 +841,7 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
 	                chessBoard.stopClock();
 	    			chessBoard.setWhiteTime(0);
 	    			chessBoard.setBlackTime(0);
-	                Log.d(TAG,"returning2 "+(String)data.getExtras().get("fen"));
+	                Log.d(TAG,"returning2 "+data.getExtras().get("fen"));
 	    			engine.getBoard().setFen((String)data.getExtras().get("fen"));
 	    			saveState();
 	            }

@@ -228,7 +228,7 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 			case MESSAGE_FORWARD:
 				// Forward move
 				if (pgnMoveNumber < pgn.getMoves().size()) {
-					notifyMove = Move.getFromString(board, (String) pgn
+					notifyMove = Move.getFromString(board, pgn
 							.getMoves().get(pgnMoveNumber), true);
 					board.doMove(notifyMove);
 					pgnMoveNumber++;
@@ -246,7 +246,7 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 			case MESSAGE_FAST_FORWARD:
 				// FAST FORWARD all
 				while (pgnMoveNumber < pgn.getMoves().size()) {
-					notifyMove = Move.getFromString(board, (String) pgn
+					notifyMove = Move.getFromString(board, pgn
 							.getMoves().get(pgnMoveNumber), true);
 					board.doMove(notifyMove);
 					pgnMoveNumber++;
@@ -399,7 +399,7 @@ public class PgnActivity extends ChessActivity implements MoveListener,
 			// cannot be played, ends the replay there and the count follows the board.
 			board.setFen(this.pgn.getFenStartPosition());
 			for (int i = 0; i < pgnMoveNumber; i++) {
-				if (i >= this.pgn.getMoves().size() || !board.doMove(Move.getFromString(board, (String) this.pgn
+				if (i >= this.pgn.getMoves().size() || !board.doMove(Move.getFromString(board, this.pgn
 						.getMoves().get(i), true))) {
 					pgnMoveNumber = i;
 				}

@@ -99,7 +99,7 @@ public class PiecePoolElement {
 				}
 			} else {
 				// Update
-				float v= FloatMath.sin((float)(Math.PI/2f)*(dt/(float)moveTime));
+				float v= FloatMath.sin((float)(Math.PI/2f)*(dt/moveTime));
 				this.x=this.originX+(this.destinyX-this.originX)*v;
 				this.y=this.originY+(this.destinyY-this.originY)*v;
 				if (this.piece3d!=null) {
