@@ -110,7 +110,6 @@ public class CapturedPiecesView extends View {
 
 		for (int p = 0; p < 6; p++) {
 			if (chessBoard.getPieceCount(p) != 0) {
-				int piece = p;
 				int color = chessBoard.getPieceCount(p) > 0 ? 1 : 0;
 
 				src.set(0, 0, squareSize, squareSize);
@@ -145,7 +144,7 @@ public class CapturedPiecesView extends View {
 				}
 				// Column is the piece index and row is the color. For example, p=2, color 1, size
 				// 40 gives (80,40,120,80).
-				src.set(piece * squareSize, color * squareSize, (piece + 1) * squareSize, (color + 1) * squareSize);
+				src.set(p * squareSize, color * squareSize, (p + 1) * squareSize, (color + 1) * squareSize);
 				canvas.drawBitmap(bitmap, src, dst, paint);
 
 				String text = String.valueOf(Math.abs(chessBoard.getPieceCount(p)));

@@ -296,8 +296,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
                             if (piecesBoard[x][y] == null ||
                                     piecesBoard[x][y].getPieceChar() != chessBoard.getPieceAt(i)) {
                                 if (chessBoard.getSlidingPiece() == ' ' || i != chessBoard.getMoveOriginIndex()) {
-                                    PiecePoolElement element = getPieceFromPool(chessBoard.getPieceAt(i));
-                                    piecesBoard[x][y] = element;
+                                    piecesBoard[x][y] = getPieceFromPool(chessBoard.getPieceAt(i));
                                 }
                             }
                             if (piecesBoard[x][y] != null) {

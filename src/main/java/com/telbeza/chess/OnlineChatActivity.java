@@ -88,7 +88,6 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 
 		LayoutInflater factory = LayoutInflater.from(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.dialog_yes, this);
 		builder.setNegativeButton(R.string.dialog_no, this);
@@ -140,7 +139,6 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 		if ((selectedTab == 2) && adapter.isEmpty()) {
 			setSelectedTab(0);
 		}
-		System.currentTimeMillis();
 	}
 
 	/**

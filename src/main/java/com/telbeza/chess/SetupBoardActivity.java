@@ -121,9 +121,7 @@ public class SetupBoardActivity extends  ChessActivity implements MoveListener, 
 	 */
 	
 	void update(final Message m) {
-		int msgId = m.what;
-
-		switch (msgId) {
+		switch (m.what) {
 		case MESSAGE_SET_FEN:		
 			System.out.println("Setting fen " + fenEditText.getText().toString());
 			// Kept so an unparsable FEN typed by the user can be undone by redrawing this
