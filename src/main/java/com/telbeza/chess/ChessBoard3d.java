@@ -96,8 +96,8 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 
 	public ChessBoard3d(ChessBoard chessBoard) {
 		this.chessBoard = chessBoard;
-		initSceneHander = new Handler();
-		updateSceneHander = new Handler();
+		initSceneHandler = new Handler();
+		updateSceneHandler = new Handler();
 		Shared.setContext(chessBoard.getContext());
 		scene = new Scene(this);
 		Renderer renderer = new Renderer(scene);
@@ -366,19 +366,19 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 
 	}
 
-	Handler initSceneHander;
+	Handler initSceneHandler;
 
 	@Override
 	public Handler getInitSceneHandler() {
 
-		return initSceneHander;
+		return initSceneHandler;
 	}
 
-	Handler updateSceneHander;
+	Handler updateSceneHandler;
 
 	@Override
 	public Handler getUpdateSceneHandler() {
-		return updateSceneHander;
+		return updateSceneHandler;
 	}
 
 	final Runnable initSceneRunnable = new Runnable() {
