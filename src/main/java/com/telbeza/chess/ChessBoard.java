@@ -1111,11 +1111,11 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
 
 			if (whiteCountry != null && showFlags) {
 				// A country with no flag_ drawable gets the empty flag.
-				int id1 = context.getResources().getIdentifier("flag_"+whiteCountry.toLowerCase(), "drawable", getContext().getApplication().getPackageName());
-				if (id1 == 0) {
-					id1 = R.drawable.flag_empty;
+				int flagId = context.getResources().getIdentifier("flag_"+whiteCountry.toLowerCase(), "drawable", getContext().getApplication().getPackageName());
+				if (flagId == 0) {
+					flagId = R.drawable.flag_empty;
 				}
-				whiteFlagView.setImageResource(id1);
+				whiteFlagView.setImageResource(flagId);
 				whiteFlagView.setVisibility(View.VISIBLE);
 			} else {
 				whiteFlagView.setVisibility(View.GONE);
@@ -1124,12 +1124,12 @@ public class ChessBoard implements View.OnKeyListener, View.OnClickListener,
 			ImageView blackFlagView = (ImageView) context.findViewById((flipBoard)?R.id.flag2:R.id.flag1);
 
 			if (blackCountry != null && showFlags) {
-				int id1 = context.getResources().getIdentifier("flag_"+blackCountry.toLowerCase(), "drawable", getContext().getApplication().getPackageName());
+				int flagId = context.getResources().getIdentifier("flag_"+blackCountry.toLowerCase(), "drawable", getContext().getApplication().getPackageName());
 
-				if (id1 == 0) {
-					id1 = R.drawable.flag_empty;
+				if (flagId == 0) {
+					flagId = R.drawable.flag_empty;
 				}
-				blackFlagView.setImageResource(id1);
+				blackFlagView.setImageResource(flagId);
 				blackFlagView.setVisibility(View.VISIBLE);
 			} else {
 				blackFlagView.setVisibility(View.GONE);

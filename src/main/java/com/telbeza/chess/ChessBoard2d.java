@@ -325,7 +325,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
     protected void doDraw(Canvas canvas) {
         if (initialized && canvas != null) {
             canvas.drawColor(Color.BLACK);
-            int squareSized2 = squareSize / 2;
+            int halfSquareSize = squareSize / 2;
             // Draw setup pieces
             if (chessBoard.isSetup()) {
                 for (int i = 0; i < 6; i++) {
@@ -541,7 +541,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
             }
             // Paint sliding piece
             if (pieceSliding != null) {
-                pieceSliding.setPosition(slidingPieceX - squareSized2, slidingPieceY - squareSized2);
+                pieceSliding.setPosition(slidingPieceX - halfSquareSize, slidingPieceY - halfSquareSize);
                 drawPiece(canvas, pieceSliding);
             }
 

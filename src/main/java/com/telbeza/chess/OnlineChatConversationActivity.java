@@ -138,13 +138,13 @@ public class OnlineChatConversationActivity extends OnlineActivity implements Vi
 	 * of the bottom. A user who has scrolled further up keeps their position.
 	 */
 	public void adjustScroll(TextView textView, ScrollView scrollView) {
-		int scroll_height = textView.getHeight() - scrollView.getHeight();
+		int scrollHeight = textView.getHeight() - scrollView.getHeight();
 		// The text fits without scrolling.
-		if (scroll_height < 1) {
+		if (scrollHeight < 1) {
 			return;
 		}
-		if (goToEnd || ((scroll_height - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
-			scrollView.scrollTo(0, scroll_height);
+		if (goToEnd || ((scrollHeight - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
+			scrollView.scrollTo(0, scrollHeight);
 		}
 		goToEnd = false;
 	}

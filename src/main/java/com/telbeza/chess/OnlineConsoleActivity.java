@@ -64,14 +64,14 @@ public class OnlineConsoleActivity extends OnlineActivity implements ChessServer
 	}
 
 	public void adjustScroll(TextView textView, ScrollView scrollView) {
-		int scroll_height = textView.getHeight() - scrollView.getHeight();
-		if (scroll_height < 1) {
+		int scrollHeight = textView.getHeight() - scrollView.getHeight();
+		if (scrollHeight < 1) {
 			return;
 		}
 		// Same rule as the conversation screen: follow the end on first layout or when within ten
 		// lines of the bottom.
-		if (goToEnd || ((scroll_height - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
-			scrollView.scrollTo(0, scroll_height);
+		if (goToEnd || ((scrollHeight - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
+			scrollView.scrollTo(0, scrollHeight);
 		}
 		goToEnd = false;
 	}

@@ -115,8 +115,8 @@ public class OnlineGuiCommon implements DialogInterface.OnClickListener {
 		} else {
 			if (id==DialogInterface.BUTTON_NEUTRAL) {
 				OnlineChatConversationActivity.selectedTab=chessServer.getLastChatReceivedUser();
-				Intent settingsActivity=new Intent(context,OnlineChatConversationActivity.class);
-				context.startActivity(settingsActivity);
+				Intent chatIntent=new Intent(context,OnlineChatConversationActivity.class);
+				context.startActivity(chatIntent);
 			}
 			// Runs for both chat buttons, so the shown notifications are cleared whether the user
 			// opens the conversation or not.
@@ -180,10 +180,10 @@ public class OnlineGuiCommon implements DialogInterface.OnClickListener {
 		// With popups off, pending chat is discarded rather than queued, so turning popups on
 		// later shows nothing old.
 		if (popups) {
-			String not=chessServer.getChatNotifications();
-			if (not!=null && not.length()>0) {
+			String notifications=chessServer.getChatNotifications();
+			if (notifications!=null && notifications.length()>0) {
 				TextView chatWidget = ((TextView)chatView.findViewById(R.id.ChatText));
-				chatWidget.setText(Html.fromHtml(not));
+				chatWidget.setText(Html.fromHtml(notifications));
 				if (!chatDialog.isShowing()) {
 					chatDialog.setTitle(context.getString(R.string.online_chat)+" "+chessServer.getUserName());
 					chatDialog.show();

@@ -276,19 +276,19 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
                 }
 
                 String result=chessServer.getGameResult();
-                String result2=chessServer.getGameResultReason();
-                int status=R.string.game_info;
+                String resultReason=chessServer.getGameResultReason();
+                int resultTitle=R.string.game_info;
                 if ("1-0".equals(result)) {
-                    status=R.string.endgame_whites_won;
+                    resultTitle=R.string.endgame_whites_won;
                 } else if ("0-1".equals(result)) {
-                    status=R.string.endgame_blacks_won;
+                    resultTitle=R.string.endgame_blacks_won;
                 } else if ("1/2-1/2".equals(result)) {
-                    status=R.string.endgame_draw;
+                    resultTitle=R.string.endgame_draw;
                 }
 
                 AlertDialog.Builder b=new AlertDialog.Builder(this);
 
-                b.setTitle(getString(status)+" ("+result2+")");
+                b.setTitle(getString(resultTitle)+" ("+resultReason+")");
                 if (chessServer.getObserving()) {
                     // Item order matters: onClick maps the index back, so 0 exit, 1 show board,
                     // then 2 and 3 differ by mode (follow white/black, or rematch/notify). Keep
@@ -324,22 +324,22 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 
                         String where=chessServer.getServerTypeName();
 
-                        String p1="";
-                        String p2="";
+                        String whiteTag="";
+                        String blackTag="";
                         // Guest logins get random names, so the user's side is tagged to identify
                         // it in the saved file.
                         if ("guest".equals(chessServer.getLogin())) {
                             if (chessBoard.getWhiteName().equals(chessServer.getUserName())) {
-                                p1=" (Player)";
+                                whiteTag=" (Player)";
                             } else if (chessBoard.getBlackName().equals(chessServer.getUserName())) {
-                                p2=" (Player)";
+                                blackTag=" (Player)";
                             }
                         }
 
                         String pgnString=pgn.getPgn(
                                 board,
-                                chessBoard.getWhiteName()+p1, 
-                                chessBoard.getBlackName()+p2, 
+                                chessBoard.getWhiteName()+whiteTag, 
+                                chessBoard.getBlackName()+blackTag, 
                                 where, 
                                 null,
                                 chessServer.getGameResult()
@@ -349,18 +349,18 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 
                         File file = new File(Environment.getExternalStorageDirectory(), name);
                         try {
-                            boolean newFile=false;
+                            boolean fileExisted=false;
                             // A missing file is created with no leading blank lines; an existing
                             // one gets two newlines first so appended games stay separate PGN
                             // records.
                             if (!file.exists()) {
                                 file.createNewFile();
                             } else {
-                                newFile=true;
+                                fileExisted=true;
                             }
                             // Append mode keeps earlier games in the file.
                             try (FileWriter fos=new FileWriter(file,true)) {
-                                if (newFile) {
+                                if (fileExisted) {
                                     fos.append("\n\n");
                                 }
                                 fos.append(pgnString);

@@ -423,7 +423,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean toret = true;
+		boolean result = true;
 		Intent i;
 		switch (item.getItemId()) {
 		case MENU_NEXT:
@@ -451,10 +451,10 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			backButton();
 			break;
 		default:
-			toret = false;
+			result = false;
 		}
 
-		return toret;
+		return result;
 	}
 
 	/**
@@ -464,13 +464,13 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 	 */
 	int getProblemNumber() {
 		String problemNumberKey;
-		String levelFile = sharedPrefs.getString("problem_level", "easy");
-		if ("medium".equals(levelFile)) {
+		String level = sharedPrefs.getString("problem_level", "easy");
+		if ("medium".equals(level)) {
 			problemNumberKey = "problem_number_medium";
 			// These counts must match the number of games in the matching raw resource, since they
 			// bound problemNumber.
 			problemCount = 928;
-		} else if ("hard".equals(levelFile)) {
+		} else if ("hard".equals(level)) {
 			problemNumberKey = "problem_number_hard";
 			problemCount = 1666;
 		} else {
@@ -487,20 +487,20 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 	void newProblem() {
 		loadingDialog.show();
 
-		int pgnNumber;
+		int problemsResource;
 		String problemNumberKey;
-		String levelFile = sharedPrefs.getString("problem_level", "easy");
-		if ("medium".equals(levelFile)) {
+		String level = sharedPrefs.getString("problem_level", "easy");
+		if ("medium".equals(level)) {
 			problemNumberKey = "problem_number_medium";
-			pgnNumber = R.raw.problems_medium;
+			problemsResource = R.raw.problems_medium;
 			problemCount = 928;
-		} else if ("hard".equals(levelFile)) {
+		} else if ("hard".equals(level)) {
 			problemNumberKey = "problem_number_hard";
-			pgnNumber = R.raw.problems_hard;
+			problemsResource = R.raw.problems_hard;
 			problemCount = 1666;
 		} else {
 			problemNumberKey = "problem_number_easy";
-			pgnNumber = R.raw.problems_easy;
+			problemsResource = R.raw.problems_easy;
 			problemCount = 311;
 		}
 
@@ -523,7 +523,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		try {
 			// Problems are numbered from 1 but games in the resource are indexed from 0, so
 			// problem 1 reads game 0. On failure problemPgn keeps the previous problem's text.
-			problemPgn = pgn.getGameNumber(getResources().openRawResource(pgnNumber), problemNumber - 1);
+			problemPgn = pgn.getGameNumber(getResources().openRawResource(problemsResource), problemNumber - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -87,8 +87,8 @@ public class WebViewActivity extends Activity implements DialogInterface.OnClick
 					ret=true;
 				} else {
 					// Every other link is handed to an external app via ACTION_VIEW.
-					Intent aboutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(aboutIntent);
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					startActivity(viewIntent);
 					ret=true;
 				}
 				return ret;
