@@ -558,8 +558,8 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         } else {
             dst.set(x, y, x + squareSize, y + squareSize);
         }
-        int px = ("PNBRQKpnbrqk".indexOf(element.getPieceChar())) % 6;
-        int py = ("PNBRQKpnbrqk".indexOf(element.getPieceChar())) / 6;
+        int px = (ChessBoard.PIECES_POSITIONS.indexOf(element.getPieceChar())) % 6;
+        int py = (ChessBoard.PIECES_POSITIONS.indexOf(element.getPieceChar())) / 6;
         src.set(px * squareSize, py * squareSize, (px + 1) * squareSize, (py + 1) * squareSize);
         canvas.drawBitmap(piecesBitmap, src, dst, bitmapPaint);
     }
