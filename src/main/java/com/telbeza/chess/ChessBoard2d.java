@@ -296,8 +296,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
                             if (piecesBoard[x][y] == null ||
                                     piecesBoard[x][y].getPieceChar() != chessBoard.getPieceAt(i)) {
                                 if (chessBoard.getSlidingPiece() == ' ' || i != chessBoard.getMoveOriginIndex()) {
-                                    PiecePoolElement element = getPieceFromPool(chessBoard.getPieceAt(i));
-                                    piecesBoard[x][y] = element;
+                                    piecesBoard[x][y] = getPieceFromPool(chessBoard.getPieceAt(i));
                                 }
                             }
                             if (piecesBoard[x][y] != null) {
@@ -326,7 +325,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
     protected void doDraw(Canvas canvas) {
         if (initialized && canvas != null) {
             canvas.drawColor(Color.BLACK);
-            int squareSized2 = squareSize / 2;
+            int halfSquareSize = squareSize / 2;
             // Draw setup pieces
             if (chessBoard.isSetup()) {
                 for (int i = 0; i < 6; i++) {
@@ -542,7 +541,7 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
             }
             // Paint sliding piece
             if (pieceSliding != null) {
-                pieceSliding.setPosition(slidingPieceX - squareSized2, slidingPieceY - squareSized2);
+                pieceSliding.setPosition(slidingPieceX - halfSquareSize, slidingPieceY - halfSquareSize);
                 drawPiece(canvas, pieceSliding);
             }
 
@@ -559,8 +558,8 @@ public class ChessBoard2d extends SurfaceView implements SurfaceHolder.Callback,
         } else {
             dst.set(x, y, x + squareSize, y + squareSize);
         }
-        int px = ("PNBRQKpnbrqk".indexOf(element.getPieceChar())) % 6;
-        int py = ("PNBRQKpnbrqk".indexOf(element.getPieceChar())) / 6;
+        int px = (ChessBoard.PIECES_POSITIONS.indexOf(element.getPieceChar())) % 6;
+        int py = (ChessBoard.PIECES_POSITIONS.indexOf(element.getPieceChar())) / 6;
         src.set(px * squareSize, py * squareSize, (px + 1) * squareSize, (py + 1) * squareSize);
         canvas.drawBitmap(piecesBitmap, src, dst, bitmapPaint);
     }

@@ -96,8 +96,8 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 
 	public ChessBoard3d(ChessBoard chessBoard) {
 		this.chessBoard = chessBoard;
-		initSceneHander = new Handler();
-		updateSceneHander = new Handler();
+		initSceneHandler = new Handler();
+		updateSceneHandler = new Handler();
 		Shared.setContext(chessBoard.getContext());
 		scene = new Scene(this);
 		Renderer renderer = new Renderer(scene);
@@ -366,19 +366,19 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 
 	}
 
-	Handler initSceneHander;
+	Handler initSceneHandler;
 
 	@Override
 	public Handler getInitSceneHandler() {
 
-		return initSceneHander;
+		return initSceneHandler;
 	}
 
-	Handler updateSceneHander;
+	Handler updateSceneHandler;
 
 	@Override
 	public Handler getUpdateSceneHandler() {
-		return updateSceneHander;
+		return updateSceneHandler;
 	}
 
 	final Runnable initSceneRunnable = new Runnable() {
@@ -607,16 +607,16 @@ public class ChessBoard3d implements ISceneController, OnTouchListener {
 		int yplane = mapYIndex(squareKeyIndex);
 		switch( keyCode ) {
         case KeyEvent.KEYCODE_DPAD_UP:
-        	yplane+=10;
+        	yplane+=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-        	yplane-=10;
+        	yplane-=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-        	xplane-=10;
+        	xplane-=squareSize;
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-        	xplane+=10;
+        	xplane+=squareSize;
             break;
 		}
 		return mapIndex(xplane, yplane);

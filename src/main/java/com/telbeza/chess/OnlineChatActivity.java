@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.telbeza.chess.server.ChannelUserInfo;
 import com.telbeza.chess.server.ChannelUserInfoAdapter;
+import com.telbeza.chess.server.ChessServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,6 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 
 		LayoutInflater factory = LayoutInflater.from(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder = new AlertDialog.Builder(this);
 		builder.setCancelable(true);
 		builder.setPositiveButton(R.string.dialog_yes, this);
 		builder.setNegativeButton(R.string.dialog_no, this);
@@ -123,7 +123,7 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 		// Server type 1 gets its own preference key and default channel list. Every other type
 		// shares "channels".
 		switch (chessServer.getServerType()) {
-		case 1:
+		case ChessServer.SERVER_TYPE_FICS:
 			channelsKey = "channels_fics";
 			defaultChannels = "2,4,34,39,56,72,73,74,75,76,77,82";
 			break;
@@ -139,7 +139,6 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 		if ((selectedTab == 2) && adapter.isEmpty()) {
 			setSelectedTab(0);
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -196,16 +195,16 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 			list.clear();
 			// Id "-1" is the game chat. It is put first, and the loop below skips it so it is not
 			// listed twice.
-			if (chessServer.getChatUsers().contains("-1")) {
+			if (chessServer.getChatUsers().contains(ChessServer.CHAT_CHANNEL_GAME)) {
 				info = new ChannelUserInfo();
-				info.setId("-1");
+				info.setId(ChessServer.CHAT_CHANNEL_GAME);
 				info.setName(getResources().getString(R.string.online_chat_channel_game));
 				info.setChannel(true);
-				info.setLastChatText(chessServer.getChatLastMessage("-1"));
+				info.setLastChatText(chessServer.getChatLastMessage(ChessServer.CHAT_CHANNEL_GAME));
 				list.add(info);
 			}
 			for (String chat : chessServer.getChatUsers()) {
-				if (!chessServer.isChannel(chat) && !"-1".equals(chat)) {
+				if (!chessServer.isChannel(chat) && !ChessServer.CHAT_CHANNEL_GAME.equals(chat)) {
 					info = new ChannelUserInfo();
 					info.setId(chat);
 					info.setName(chat);
@@ -235,14 +234,14 @@ public class OnlineChatActivity extends OnlineActivity implements AdapterView.On
 	@Override
 	public void customUpdate(Message msg) {
 		switch (msg.what) {
-		// Message 11 refreshes the friends tab and message 8 refreshes the conversations tab, each
-		// only while that tab is visible.
-		case 11:
+		// The notify message refreshes the friends tab and the chat message refreshes the
+		// conversations tab, each only while that tab is visible.
+		case MESSAGE_UPDATE_NOTIFY:
 			if (selectedTab == 1) {
 				setSelectedTab(selectedTab);
 			}
 			break;
-		case 8:
+		case MESSAGE_CHAT:
 			if (selectedTab == 2) {
 				setSelectedTab(selectedTab);
 			}

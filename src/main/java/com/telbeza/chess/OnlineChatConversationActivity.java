@@ -94,10 +94,10 @@ public class OnlineChatConversationActivity extends OnlineActivity implements Vi
 	public void customUpdate(Message msg) {
 		switch (msg.what) {
 		case MESSAGE_UPDATE_TEXT:
-		// Codes 8 and 9 come from the server and refresh the text the same way as
+		// Chat and channel chat messages come from the server and refresh the text the same way as
 		// MESSAGE_UPDATE_TEXT.
-		case 8:
-		case 9: {
+		case MESSAGE_CHAT:
+		case MESSAGE_CHAT_CHANNEL: {
 			String newText = chessServer.getChat(selectedTab);
 			chessServer.clearChatNotifications();
 			if (newText == null)
@@ -138,13 +138,13 @@ public class OnlineChatConversationActivity extends OnlineActivity implements Vi
 	 * of the bottom. A user who has scrolled further up keeps their position.
 	 */
 	public void adjustScroll(TextView textView, ScrollView scrollView) {
-		int scroll_height = textView.getHeight() - scrollView.getHeight();
+		int scrollHeight = textView.getHeight() - scrollView.getHeight();
 		// The text fits without scrolling.
-		if (scroll_height < 1) {
+		if (scrollHeight < 1) {
 			return;
 		}
-		if (goToEnd || ((scroll_height - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
-			scrollView.scrollTo(0, scroll_height);
+		if (goToEnd || ((scrollHeight - scrollView.getScrollY() < textView.getLineHeight() * 10))) {
+			scrollView.scrollTo(0, scrollHeight);
 		}
 		goToEnd = false;
 	}

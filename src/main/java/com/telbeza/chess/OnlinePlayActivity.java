@@ -174,7 +174,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
     	if (chessServer==null) return;
     	
     	// Not connected
-    	if (chessServer.getStatus()==0) {
+    	if (chessServer.getStatus()==ChessServer.STATUS_DISCONNECTED) {
     		finish();
     		return;
     	}
@@ -212,7 +212,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			chessBoard.setWhiteTitle(chessServer.getWhiteTitle());
 			chessBoard.setBlackTitle(chessServer.getBlackTitle());
 			// ICC server
-			if (chessServer.getServerType()==2) {
+			if (chessServer.getServerType()==ChessServer.SERVER_TYPE_ICC) {
 				chessBoard.setWhiteCountry(((IccChessServer)chessServer).getWhiteCountry());
 				chessBoard.setBlackCountry(((IccChessServer)chessServer).getBlackCountry());
 			} else {
@@ -239,7 +239,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			chessBoard.setBlackTime(chessServer.getBlackTime()*1000);
 			
 			// Playing
-			if (chessServer.getStatus()==5 && chessServer.getClockRunning()) {
+			if (chessServer.getStatus()==ChessServer.STATUS_PLAYING && chessServer.getClockRunning()) {
 				chessBoard.setLastTime(chessServer.getLastTime());
 			}
 			
@@ -268,7 +268,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 		case MESSAGE_UPDATED_STATUS:
 			Log.d(TAG,"Updated Status!!!!");
 			switch (chessServer.getStatus()) {
-			case 6: { // Game ended
+			case ChessServer.STATUS_ENDGAME: { // Game ended
                 // A repeated game-ended status while the dialog is up would stack a second dialog
                 // and save the game twice.
                 if (endGameDialog!=null && endGameDialog.isShowing()) {
@@ -276,19 +276,19 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
                 }
 
                 String result=chessServer.getGameResult();
-                String result2=chessServer.getGameResultReason();
-                int status=R.string.game_info;
+                String resultReason=chessServer.getGameResultReason();
+                int resultTitle=R.string.game_info;
                 if ("1-0".equals(result)) {
-                    status=R.string.endgame_whites_won;
+                    resultTitle=R.string.endgame_whites_won;
                 } else if ("0-1".equals(result)) {
-                    status=R.string.endgame_blacks_won;
+                    resultTitle=R.string.endgame_blacks_won;
                 } else if ("1/2-1/2".equals(result)) {
-                    status=R.string.endgame_draw;
+                    resultTitle=R.string.endgame_draw;
                 }
 
                 AlertDialog.Builder b=new AlertDialog.Builder(this);
 
-                b.setTitle(getString(status)+" ("+result2+")");
+                b.setTitle(getString(resultTitle)+" ("+resultReason+")");
                 if (chessServer.getObserving()) {
                     // Item order matters: onClick maps the index back, so 0 exit, 1 show board,
                     // then 2 and 3 differ by mode (follow white/black, or rematch/notify). Keep
@@ -324,22 +324,22 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 
                         String where=chessServer.getServerTypeName();
 
-                        String p1="";
-                        String p2="";
+                        String whiteTag="";
+                        String blackTag="";
                         // Guest logins get random names, so the user's side is tagged to identify
                         // it in the saved file.
                         if ("guest".equals(chessServer.getLogin())) {
                             if (chessBoard.getWhiteName().equals(chessServer.getUserName())) {
-                                p1=" (Player)";
+                                whiteTag=" (Player)";
                             } else if (chessBoard.getBlackName().equals(chessServer.getUserName())) {
-                                p2=" (Player)";
+                                blackTag=" (Player)";
                             }
                         }
 
                         String pgnString=pgn.getPgn(
                                 board,
-                                chessBoard.getWhiteName()+p1, 
-                                chessBoard.getBlackName()+p2, 
+                                chessBoard.getWhiteName()+whiteTag, 
+                                chessBoard.getBlackName()+blackTag, 
                                 where, 
                                 null,
                                 chessServer.getGameResult()
@@ -349,18 +349,18 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 
                         File file = new File(Environment.getExternalStorageDirectory(), name);
                         try {
-                            boolean newFile=false;
+                            boolean fileExisted=false;
                             // A missing file is created with no leading blank lines; an existing
                             // one gets two newlines first so appended games stay separate PGN
                             // records.
                             if (!file.exists()) {
                                 file.createNewFile();
                             } else {
-                                newFile=true;
+                                fileExisted=true;
                             }
                             // Append mode keeps earlier games in the file.
                             try (FileWriter fos=new FileWriter(file,true)) {
-                                if (newFile) {
+                                if (fileExisted) {
                                     fos.append("\n\n");
                                 }
                                 fos.append(pgnString);
@@ -372,7 +372,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
                 }
 				break; }
 			// Status 4 closes the board.
-			case 4:
+			case ChessServer.STATUS_SEEKING:
 				finish();
 				break;
 			}
@@ -442,8 +442,8 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 			startActivity(consoleActivity);
 			return true;
 		case MENU_CHAT:
-			chessServer.createChat("-1");
-			OnlineChatConversationActivity.selectedTab="-1";
+			chessServer.createChat(ChessServer.CHAT_CHANNEL_GAME);
+			OnlineChatConversationActivity.selectedTab=ChessServer.CHAT_CHANNEL_GAME;
 			Intent chatActivity=new Intent(getApplicationContext(),OnlineChatConversationActivity.class);
 			startActivity(chatActivity);
 			return true;
@@ -559,7 +559,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
 	        		break;
 	            case 4:
                     // Server type 1 uses a different examine command from the others.
-                    if (chessServer.getServerType() == 1) {
+                    if (chessServer.getServerType() == ChessServer.SERVER_TYPE_FICS) {
                         chessServer.sendCommand("exl");
                     } else {
                         chessServer.sendCommand("examine -1");
@@ -591,7 +591,7 @@ public class OnlinePlayActivity extends ChessActivity implements MoveListener, R
     		finish();
     	} else {
 	    	// Playing
-	    	if (chessServer.getStatus()==5) {
+	    	if (chessServer.getStatus()==ChessServer.STATUS_PLAYING) {
 		    	// Early in the game the user is offered abort instead of resign.
 		    	if (chessServer.getNextMoveNumber()<3) {
 		    		abortDialog.show();
