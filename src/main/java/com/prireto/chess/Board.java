@@ -496,7 +496,7 @@ public class Board {
             if (to >= 0 && to < 64 && (occupied & 1L << to) == 0) {
                 addPawnMove(from, to, false, lastRank);
                 if ((from >> 3) == (turn ? 1 : 6) && (occupied & 1L << (to + forward)) == 0) {
-                    add(Move.genMove(from, to + forward, PAWN, false, 0));
+                    add(Move.genMove(from, to + forward, PAWN, false, Move.NORMAL));
                 }
             }
             for (long att = PAWN_ATTACKS[turn ? 0 : 1][from] & ((others & targets) | epMask); att != 0; att &= att - 1) {
@@ -546,14 +546,14 @@ public class Board {
                 add(Move.genMove(from, to, PAWN, capture, type));
             }
         } else {
-            add(Move.genMove(from, to, PAWN, capture, 0));
+            add(Move.genMove(from, to, PAWN, capture, Move.NORMAL));
         }
     }
 
     private void addMoves(int from, int piece, long destinations, long others) {
         for (; destinations != 0; destinations &= destinations - 1) {
             int to = Long.numberOfTrailingZeros(destinations);
-            add(Move.genMove(from, to, piece, (others & 1L << to) != 0, 0));
+            add(Move.genMove(from, to, piece, (others & 1L << to) != 0, Move.NORMAL));
         }
     }
 
@@ -575,7 +575,7 @@ public class Board {
         long fromBit = 1L << from;
         long toBit = 1L << to;
         if (from == genKing) {
-            return Move.getMoveType(move) != 0 || !isAttacked(to, !turn, (genOccupied ^ fromBit) | toBit, genOthers & ~toBit);
+            return Move.getMoveType(move) != Move.NORMAL || !isAttacked(to, !turn, (genOccupied ^ fromBit) | toBit, genOthers & ~toBit);
         }
         boolean ep = to == epSquare && Move.getPieceMoved(move) == PAWN;
         if (!genInCheck && !ep && (QUEEN_RAYS[genKing] & fromBit) == 0) {
@@ -615,7 +615,7 @@ public class Board {
                     || (rooks & mine & 1L << (base + (type == Move.CASTLE_KINGSIDE ? 0 : 7))) == 0 || ((whites | blacks) & between) != 0) {
                 return false;
             }
-        } else if ((piece == PAWN && (to >> 3) == lastRank) != (type != 0)) {
+        } else if ((piece == PAWN && (to >> 3) == lastRank) != (type != Move.NORMAL)) {
             return false;
         }
 

@@ -116,10 +116,10 @@ public class Move {
             return match(moves, count, 0, from, to, -1, -1, type);
         }
         if (s.matches("[O0o]-[O0o]")) {
-            return match(moves, count, 6, -1, -1, -1, -1, CASTLE_KINGSIDE);
+            return match(moves, count, Board.KING, -1, -1, -1, -1, CASTLE_KINGSIDE);
         }
         if (s.matches("[O0o]-[O0o]-[O0o]")) {
-            return match(moves, count, 6, -1, -1, -1, -1, CASTLE_QUEENSIDE);
+            return match(moves, count, Board.KING, -1, -1, -1, -1, CASTLE_QUEENSIDE);
         }
         // SAN: [piece][file][rank][x]square[[=]promotion]
         int type = -1;
@@ -135,7 +135,7 @@ public class Move {
             return 0;
         }
         int to = BitboardUtils.algebraic2Index(s.substring(len - 2, len));
-        int piece = 1;
+        int piece = Board.PAWN;
         int start = 0;
         if (len > 2 && "PNBRQK".indexOf(s.charAt(0)) >= 0) {
             piece = PIECE_LETTERS.indexOf(s.charAt(0));
@@ -190,9 +190,9 @@ public class Move {
         int piece = PIECE_LETTERS.indexOf(Character.toUpperCase(c));
         boolean capture = board.getPieceAt(1L << to) != '.';
         int type = NORMAL;
-        if (piece == 6 && (from == 3 || from == 59) && (to == from - 2 || to == from + 2)) {
+        if (piece == Board.KING && (from == 3 || from == 59) && (to == from - 2 || to == from + 2)) {
             type = to < from ? CASTLE_KINGSIDE : CASTLE_QUEENSIDE;
-        } else if (piece == 1 && (to >> 3 == 7 || to >> 3 == 0)) {
+        } else if (piece == Board.PAWN && (to >> 3 == 7 || to >> 3 == 0)) {
             type = s.length() == 5 ? PROMOTION_QUEEN + PROMOTION_LETTERS.indexOf(Character.toLowerCase(s.charAt(4))) : PROMOTION_QUEEN;
         }
         return genMove(from, to, piece, capture, type);

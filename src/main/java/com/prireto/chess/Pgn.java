@@ -310,7 +310,7 @@ public class Pgn {
                 int[] moves = new int[256];
                 for (int i = board.getLegalMoves(moves) - 1; i >= 0; i--) {
                     int other = Move.getFromIndex(moves[i]);
-                    if (Move.getToIndex(moves[i]) == to && other != from && Move.getMoveType(moves[i]) == 0
+                    if (Move.getToIndex(moves[i]) == to && other != from && Move.getMoveType(moves[i]) == Move.NORMAL
                             && Move.getPieceMoved(moves[i]) == piece) {
                         ambiguous = true;
                         sameFile |= (other & 7) == (from & 7);
