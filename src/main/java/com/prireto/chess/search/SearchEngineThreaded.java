@@ -597,15 +597,15 @@ public class SearchEngineThreaded {
                 + VALUES[0] * (Long.bitCount(b.pawns & b.whites) - Long.bitCount(b.pawns & b.blacks));
         for (int t = 0; t < 6; t++) {
             int[] table = t == 5 && endGame ? KING_END_GAME : TABLES[t];
-            long w = pieces[t] & b.whites;
-            while (w != 0) {
-                score += table[63 - Long.numberOfTrailingZeros(w)];
-                w &= w - 1;
+            long whiteBits = pieces[t] & b.whites;
+            while (whiteBits != 0) {
+                score += table[63 - Long.numberOfTrailingZeros(whiteBits)];
+                whiteBits &= whiteBits - 1;
             }
-            long k = pieces[t] & b.blacks;
-            while (k != 0) {
-                score -= table[Long.numberOfTrailingZeros(k) ^ 7];
-                k &= k - 1;
+            long blackBits = pieces[t] & b.blacks;
+            while (blackBits != 0) {
+                score -= table[Long.numberOfTrailingZeros(blackBits) ^ 7];
+                blackBits &= blackBits - 1;
             }
         }
         if (Long.bitCount(b.bishops & b.whites) >= 2) {
