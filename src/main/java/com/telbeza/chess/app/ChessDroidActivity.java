@@ -171,8 +171,8 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // A result of 0 means granted. An empty result, as on a cancelled request, is ignored.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // An empty result, as on a cancelled request, is ignored.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1: {
                     // Passing null works because onOnlineAction never reads its view argument.
