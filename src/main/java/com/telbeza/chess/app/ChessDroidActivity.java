@@ -151,7 +151,7 @@ implements DialogInterface.OnClickListener {
      * Opens the ICC app in the store when the dialog is answered with yes
      */
     @Override
-    public void onClick(DialogInterface interf, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=com.chessclub.android"));
