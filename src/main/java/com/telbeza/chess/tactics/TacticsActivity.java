@@ -492,10 +492,10 @@ public class TacticsActivity extends BaseActivity implements BoardListener, Dial
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // After deletion is requested, a fresh token replaces the old one and is saved right away,
         // so the deleted token is not reused.
-        if (deleteAccountDialog.equals(dialogInterface) && i == DialogInterface.BUTTON_POSITIVE) {
+        if (deleteAccountDialog.equals(dialog) && which == DialogInterface.BUTTON_POSITIVE) {
             tacticApi.userDelete(accessToken, new ResponseHandler(6));
 
             accessToken = Accounts.generateToken();
