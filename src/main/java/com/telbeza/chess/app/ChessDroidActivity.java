@@ -151,7 +151,7 @@ implements DialogInterface.OnClickListener {
      * Opens the ICC app in the store when the dialog is answered with yes
      */
     @Override
-    public void onClick(DialogInterface interf, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=com.chessclub.android"));
@@ -171,8 +171,8 @@ implements DialogInterface.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // A result of 0 means granted. An empty result, as on a cancelled request, is ignored.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // An empty result, as on a cancelled request, is ignored.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1: {
                     // Passing null works because onOnlineAction never reads its view argument.
