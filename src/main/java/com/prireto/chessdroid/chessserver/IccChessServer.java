@@ -197,29 +197,29 @@ public class IccChessServer extends ChessServer {
                 result.add("-1");
             } else {
                 int l = str.length();
-                int ni = 0, si = 0, ei = 0;
-                while (ni < l) {
-                    char c = str.charAt(ni);
+                int index = 0, start = 0, end = 0;
+                while (index < l) {
+                    char c = str.charAt(index);
                     if (c == '{') { // left brace
-                        si = ni + 1;
-                        ei = str.indexOf('}', si);
-                        ni = ei + 2;
+                        start = index + 1;
+                        end = str.indexOf('}', start);
+                        index = end + 2;
                     } else if (c == 0x19) { // 25
-                        si = ni + 2;
-                        ei = str.indexOf(0x19, si);
-                        ni = ei + 3;
+                        start = index + 2;
+                        end = str.indexOf(0x19, start);
+                        index = end + 3;
                     } else { // skip blanks, if any
                         while (c == ' ') {
-                            ni++;
-                            c = str.charAt(ni);
+                            index++;
+                            c = str.charAt(index);
                         }
-                        si = ni;
-                        ei = str.indexOf(' ', si);
-                        if (ei < 0)
-                            ei = str.length();
-                        ni = ei + 1;
+                        start = index;
+                        end = str.indexOf(' ', start);
+                        if (end < 0)
+                            end = str.length();
+                        index = end + 1;
                     }
-                    result.add(str.substring(si, ei));
+                    result.add(str.substring(start, end));
                 }
             }
             return result;
