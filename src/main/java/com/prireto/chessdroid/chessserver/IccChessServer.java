@@ -204,9 +204,9 @@ public class IccChessServer extends ChessServer {
                         start = index + 1;
                         end = str.indexOf('}', start);
                         index = end + 2;
-                    } else if (c == 0x19) { // 25
+                    } else if (c == IccDatagram.DG_DELIM) {
                         start = index + 2;
-                        end = str.indexOf(0x19, start);
+                        end = str.indexOf(IccDatagram.DG_DELIM, start);
                         index = end + 3;
                     } else { // skip blanks, if any
                         while (c == ' ') {
