@@ -293,9 +293,9 @@ public abstract class ChessServer implements Runnable {
                     // parenthesis leaves the depth unchanged.
                     char ch2 = (char) localReader.read();
                     oldInsideDatagram = insideDatagram;
-                    if (ch2 == (char) 40) { // (
+                    if (ch2 == '(') {
                         insideDatagram++;
-                    } else if (ch2 == (char) 41) { // )
+                    } else if (ch2 == ')') {
                         insideDatagram--;
                     }
                     // Depth back to zero means the outermost datagram has closed. Its body is
