@@ -682,13 +682,13 @@ public abstract class ChessServer implements Runnable {
 			String s = st.nextToken();
 			int emptySquares = 0;
 			for (int column = 0; column < 8; column++) {
-				char digit = s.charAt(column);
-				if (digit != '-') {
+				char square = s.charAt(column);
+				if (square != '-') {
 					if (emptySquares > 0) {
 						fen.append(emptySquares);
 						emptySquares = 0;
 					}
-					fen.append(digit);
+					fen.append(square);
 				} else {
 					emptySquares++;
 				}
