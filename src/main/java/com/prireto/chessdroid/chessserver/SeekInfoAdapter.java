@@ -105,11 +105,11 @@ public class SeekInfoAdapter extends BaseAdapter {
 			else if ('B' == si.getColor())
 				color = mContext.getResources().getString(R.string.black);
 			
-			String choAlgebraic = si.getRated() ? mContext.getResources().getString(R.string.online_rated) :
+			String ratedText = si.getRated() ? mContext.getResources().getString(R.string.online_rated) :
 				mContext.getResources().getString(R.string.online_unrated);
 			
 			tv = (TextView) ll.findViewById(R.id.SeekGameType);
-			tv.setText(insertSpaces(choAlgebraic, color, si.getType()));
+			tv.setText(insertSpaces(ratedText, color, si.getType()));
 			
 		} catch (Exception e1) {
 		}
