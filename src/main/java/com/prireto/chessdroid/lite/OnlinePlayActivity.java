@@ -181,7 +181,7 @@ public class OnlinePlayActivity extends ChessActivity
 
     void update(Message msg) {
         if (chessServer != null) {
-            if (chessServer.getStatus() == 0) {
+            if (chessServer.getStatus() == ChessServer.STATUS_DISCONNECTED) {
                 finish();
             } else {
                 switch (msg.what) {
@@ -232,7 +232,7 @@ public class OnlinePlayActivity extends ChessActivity
                             chessBoardView.setBlackTime(chessServer.getBlackTime() * 1000);
                             // The elapsed time since the last move is applied only while a game is
                             // in progress (status 5) with a running clock.
-                            if (chessServer.getStatus() == 5
+                            if (chessServer.getStatus() == ChessServer.STATUS_PLAYING
                                     && chessServer.getClockRunning()) {
                                 chessBoardView.setLastTime(chessServer.getLastTime());
                             }
@@ -257,10 +257,10 @@ public class OnlinePlayActivity extends ChessActivity
                         int status = chessServer.getStatus();
 
                         switch (status) {
-                            case 4:
+                            case ChessServer.STATUS_SEEKING:
                                 finish();
                                 break;
-                            case 6:
+                            case ChessServer.STATUS_ENDGAME:
                                 // Status 6 marks a finished game. The check stops a second board
                                 // or status update from stacking another result dialog.
                                 if (endGameDialog == null || !endGameDialog.isShowing()) {
@@ -547,7 +547,7 @@ public class OnlinePlayActivity extends ChessActivity
         } else {
             // During a game (status 5) leaving needs confirmation: abort before move 3, after that
             // resign. Leaving in any other state just closes the activity.
-            if (chessServer.getStatus() == 5) {
+            if (chessServer.getStatus() == ChessServer.STATUS_PLAYING) {
 
                 if (chessServer.getNextMoveNumber() < 3) {
                     abortDialog.show();
