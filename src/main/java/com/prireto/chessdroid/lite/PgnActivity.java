@@ -236,7 +236,7 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
         		if (pgnMoveNumber<pgn.getMoves().size()) {
         			// The stored move text is resolved against the current board, so this must run
         			// before doMove changes the position.
-        			move = Move.getFromString(board, ((String)pgn.getMoves().get(pgnMoveNumber)));
+        			move = Move.getFromString(board, pgn.getMoves().get(pgnMoveNumber));
         			board.doMove(move);
         			pgnMoveNumber++;
         		} else {
@@ -253,7 +253,7 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
         		// Replays every remaining move one at a time. move keeps the last one played, so
         		// notifyMove reports only that final move.
         		while (pgnMoveNumber<pgn.getMoves().size()) {
-        			move = Move.getFromString(board, ((String)pgn.getMoves().get(pgnMoveNumber)));
+        			move = Move.getFromString(board, pgn.getMoves().get(pgnMoveNumber));
         			board.doMove(move);
         			pgnMoveNumber++;
         		}
@@ -404,7 +404,7 @@ public class PgnActivity extends ChessActivity implements MoveListener, DialogIn
 			// Do moves from start position. A stored count beyond the game's moves, or a move
 			// that cannot be played, ends the replay there and the count follows the board.
 			for (int i=0;i<pgnMoveNumber;i++) {
-				if (i>=pgn.getMoves().size() || !board.doMove(Move.getFromString(board, ((String)pgn.getMoves().get(i))))) {
+				if (i>=pgn.getMoves().size() || !board.doMove(Move.getFromString(board, pgn.getMoves().get(i)))) {
 					pgnMoveNumber = i;
 				}
 			}

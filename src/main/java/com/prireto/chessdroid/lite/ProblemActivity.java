@@ -249,7 +249,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 				notifyMove = msg.arg1;
 				// The recorded move text is resolved against the current board, so it must be read
 				// before board.doMove changes the position.
-				if (msg.arg1 == Move.getFromString(board, (String) pgn.getMoves().get(solutionMoveCounter))) {
+				if (msg.arg1 == Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter))) {
 					notify(R.string.problem_right);
 
 					board.doMove(notifyMove);
@@ -282,11 +282,11 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 
 		case MESSAGE_SOLUTION_MOVE:
 			if (solutionMoveCounter < pgn.getMoves().size()) {
-				System.out.println((String) pgn.getMoves().get(solutionMoveCounter));
+				System.out.println(pgn.getMoves().get(solutionMoveCounter));
 				// The counter advances inside this call after the move text is read. Once it
 				// reaches the move count, the next message sets STATUS_SHOWING_SOLUTION_END, and
 				// run stops on its next wake-up.
-				notifyMove = Move.getFromString(board, (String) pgn.getMoves().get(solutionMoveCounter++));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter++));
 
 				board.doMove(notifyMove);
 			} else {
@@ -315,7 +315,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			}
 			status = STATUS_WAITING_SOLUTION;
 			if (solutionMoveCounter < pgn.getMoves().size()) {
-				notifyMove = Move.getFromString(board,  (String) pgn.getMoves().get(solutionMoveCounter));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter));
 				board.doMove(notifyMove);
 				solutionMoveCounter++;
 			} else {
@@ -347,7 +347,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			// the previous one. notifyMove ends as the last move applied, or stays 0 if the board
 			// was already at the end.
 			while (solutionMoveCounter < pgn.getMoves().size()) {
-				notifyMove = Move.getFromString(board,  (String) pgn.getMoves().get(solutionMoveCounter));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter));
 				board.doMove(notifyMove);
 				solutionMoveCounter++;
 			}
