@@ -41,10 +41,9 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 	static final String TAG = "ProblemActivity";
 
 	/**
-	 * Menu item ids; MENU_NEXT is 1, which equals Menu.FIRST, so the other ids follow it without
-	 * colliding.
+	 * Menu item ids
 	 */
-	static final int MENU_NEXT = 1;
+	static final int MENU_NEXT = Menu.FIRST;
 	static final int MENU_SHOW = Menu.FIRST + 1;
 	static final int MENU_SOLUTION = Menu.FIRST + 2;
 	static final int MENU_PLAY = Menu.FIRST + 3;
@@ -121,7 +120,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 				.getText(R.string.loading), true);
 		this.loadingDialog.show();
 
-		this.status = 0;
+		this.status = STATUS_LOADING;
 
 		this.chessBoardView = ChessBoardViewFactory.create(this, this, LITE, false);
 
@@ -390,7 +389,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		chessBoardView.stopClock();
 		// Runs after every case except the early returns. The clock is stopped first and restarted
 		// only while the user is expected to find the solution.
-		chessBoardView.update(board.getFen(), board.getLastMove(), 0, status == 1, true);
+		chessBoardView.update(board.getFen(), board.getLastMove(), 0, status == STATUS_WAITING_SOLUTION, true);
 		if (status == STATUS_WAITING_SOLUTION){
 			chessBoardView.startClock();
 		}
