@@ -836,7 +836,7 @@ public class OfflinePlayActivity extends ChessActivity implements SearchObserver
         switch(requestCode) {
         case SETUP_REQUEST:
         	// Result code returned by the setup board screen when done
-        	if (resultCode == 666) {
+        	if (resultCode == SetupBoardActivity.RESULT_SET_BOARD) {
         		Log.d(TAG, "Returning from Setup");
 				chessBoardView.stopClock();
 				chessBoardView.setWhiteTime(0);
