@@ -62,6 +62,8 @@ public class ChessBoardView extends View implements Runnable, View.OnClickListen
 	int boardOffsetX;
 	int boardOffsetY;
 	Thread thread;
+	// Marks when the running side's clock last started; 0 means stopped, and both current-time
+	// getters then return the stored time unchanged.
 	long lastTime;
 	final String PIECES_POSITIONS = "PNBRQKpnbrqk";
 	int[] pieceCount = new int[6];
@@ -1108,8 +1110,6 @@ public class ChessBoardView extends View implements Runnable, View.OnClickListen
 	}
 
 	public void setWhiteTitle(String whiteTitle) {
-		// Marks when the running side's clock last started; 0 means stopped, and both current-time
-		// getters then return the stored time unchanged.
 		this.whiteTitle = whiteTitle;
 	}
 
