@@ -293,9 +293,9 @@ public abstract class ChessServer implements Runnable {
                     // parenthesis leaves the depth unchanged.
                     char ch2 = (char) localReader.read();
                     oldInsideDatagram = insideDatagram;
-                    if (ch2 == (char) 40) { // (
+                    if (ch2 == '(') {
                         insideDatagram++;
-                    } else if (ch2 == (char) 41) { // )
+                    } else if (ch2 == ')') {
                         insideDatagram--;
                     }
                     // Depth back to zero means the outermost datagram has closed. Its body is
@@ -682,13 +682,13 @@ public abstract class ChessServer implements Runnable {
 			String s = st.nextToken();
 			int emptySquares = 0;
 			for (int column = 0; column < 8; column++) {
-				char digit = s.charAt(column);
-				if (digit != '-') {
+				char square = s.charAt(column);
+				if (square != '-') {
 					if (emptySquares > 0) {
 						fen.append(emptySquares);
 						emptySquares = 0;
 					}
-					fen.append(digit);
+					fen.append(square);
 				} else {
 					emptySquares++;
 				}

@@ -41,10 +41,9 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 	static final String TAG = "ProblemActivity";
 
 	/**
-	 * Menu item ids; MENU_NEXT is 1, which equals Menu.FIRST, so the other ids follow it without
-	 * colliding.
+	 * Menu item ids
 	 */
-	static final int MENU_NEXT = 1;
+	static final int MENU_NEXT = Menu.FIRST;
 	static final int MENU_SHOW = Menu.FIRST + 1;
 	static final int MENU_SOLUTION = Menu.FIRST + 2;
 	static final int MENU_PLAY = Menu.FIRST + 3;
@@ -121,7 +120,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 				.getText(R.string.loading), true);
 		this.loadingDialog.show();
 
-		this.status = 0;
+		this.status = STATUS_LOADING;
 
 		this.chessBoardView = ChessBoardViewFactory.create(this, this, LITE, false);
 
@@ -249,7 +248,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 				notifyMove = msg.arg1;
 				// The recorded move text is resolved against the current board, so it must be read
 				// before board.doMove changes the position.
-				if (msg.arg1 == Move.getFromString(board, (String) pgn.getMoves().get(solutionMoveCounter))) {
+				if (msg.arg1 == Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter))) {
 					notify(R.string.problem_right);
 
 					board.doMove(notifyMove);
@@ -282,11 +281,11 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 
 		case MESSAGE_SOLUTION_MOVE:
 			if (solutionMoveCounter < pgn.getMoves().size()) {
-				System.out.println((String) pgn.getMoves().get(solutionMoveCounter));
+				System.out.println(pgn.getMoves().get(solutionMoveCounter));
 				// The counter advances inside this call after the move text is read. Once it
 				// reaches the move count, the next message sets STATUS_SHOWING_SOLUTION_END, and
 				// run stops on its next wake-up.
-				notifyMove = Move.getFromString(board, (String) pgn.getMoves().get(solutionMoveCounter++));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter++));
 
 				board.doMove(notifyMove);
 			} else {
@@ -315,7 +314,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			}
 			status = STATUS_WAITING_SOLUTION;
 			if (solutionMoveCounter < pgn.getMoves().size()) {
-				notifyMove = Move.getFromString(board,  (String) pgn.getMoves().get(solutionMoveCounter));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter));
 				board.doMove(notifyMove);
 				solutionMoveCounter++;
 			} else {
@@ -347,7 +346,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 			// the previous one. notifyMove ends as the last move applied, or stays 0 if the board
 			// was already at the end.
 			while (solutionMoveCounter < pgn.getMoves().size()) {
-				notifyMove = Move.getFromString(board,  (String) pgn.getMoves().get(solutionMoveCounter));
+				notifyMove = Move.getFromString(board, pgn.getMoves().get(solutionMoveCounter));
 				board.doMove(notifyMove);
 				solutionMoveCounter++;
 			}
@@ -390,7 +389,7 @@ public class ProblemActivity extends ChessActivity implements MoveListener, Dial
 		chessBoardView.stopClock();
 		// Runs after every case except the early returns. The clock is stopped first and restarted
 		// only while the user is expected to find the solution.
-		chessBoardView.update(board.getFen(), board.getLastMove(), 0, status == 1, true);
+		chessBoardView.update(board.getFen(), board.getLastMove(), 0, status == STATUS_WAITING_SOLUTION, true);
 		if (status == STATUS_WAITING_SOLUTION){
 			chessBoardView.startClock();
 		}
