@@ -38,12 +38,12 @@ public class IccChessServer extends ChessServer {
 
     @Override
     public void onLogin() {
-        setDatagram(IccDatagram.DG_WHO_AM_I, true); // 0: I_am_logged_in
-        setDatagram(IccDatagram.DG_SEEK, true); // 50: game
-        setDatagram(IccDatagram.DG_SEEK_REMOVED, true); // 51: game end
-        setDatagram(IccDatagram.DG_MATCH, true); // 29: pending
-        setDatagram(IccDatagram.DG_MATCH_REMOVED, true); // 30: pending remove
-        setDatagram(IccDatagram.DG_OFFERS_IN_MY_GAME, true); // 21: flip
+        setDatagram(IccDatagram.DG_WHO_AM_I, true);
+        setDatagram(IccDatagram.DG_SEEK, true);
+        setDatagram(IccDatagram.DG_SEEK_REMOVED, true);
+        setDatagram(IccDatagram.DG_MATCH, true);
+        setDatagram(IccDatagram.DG_MATCH_REMOVED, true);
+        setDatagram(IccDatagram.DG_OFFERS_IN_MY_GAME, true);
         sendCommand("set-quietly interface Telbeza Chess");
         sendCommand("set-quietly style 12");
         sendCommand("set-quietly autoflag 1");
@@ -77,11 +77,11 @@ public class IccChessServer extends ChessServer {
             ArrayList<String> dg = datagram2StringArray(dgString); // [0] : dg
             // type
             switch (Integer.valueOf(dg.get(0))) {
-                case IccDatagram.DG_WHO_AM_I: // I_am_logged_in
+                case IccDatagram.DG_WHO_AM_I:
                     userName = dg.get(1);
                     break;
 
-                case IccDatagram.DG_OFFERS_IN_MY_GAME: // I_flip
+                case IccDatagram.DG_OFFERS_IN_MY_GAME:
                     if (getRelation() == 1 || getRelation() == -1) {
                         OfferInfo offerInfo = new OfferInfo();
                         offerInfo.setIndex(OfferInfo.getNextOfferIndex());
@@ -111,7 +111,7 @@ public class IccChessServer extends ChessServer {
                     }
                     break;
 
-                case IccDatagram.DG_MATCH: // Pending
+                case IccDatagram.DG_MATCH:
                     if (!userName.equals(dg.get(1))) {
                         OfferInfo offer = new OfferInfo();
                         offer.setIndex(OfferInfo.getNextOfferIndex());
@@ -144,7 +144,7 @@ public class IccChessServer extends ChessServer {
                     break;
 
 
-                case IccDatagram.DG_MATCH_REMOVED: // Pending_Remove
+                case IccDatagram.DG_MATCH_REMOVED:
                     String userName = dg.get(1);
                     int offerIndex = -1;
                     for (int i : offers.keySet()) {
@@ -159,7 +159,7 @@ public class IccChessServer extends ChessServer {
                     break;
 
 
-                case IccDatagram.DG_SEEK: // Game
+                case IccDatagram.DG_SEEK:
                     SeekInfo seekInfo = new SeekInfo();
                     seekInfo.setIndex(Integer.valueOf(dg.get(1)));
                     seekInfo.setUserName(dg.get(2));
@@ -175,7 +175,7 @@ public class IccChessServer extends ChessServer {
                     addSeek(seekInfo);
                     break;
 
-                case IccDatagram.DG_SEEK_REMOVED: // Game_end
+                case IccDatagram.DG_SEEK_REMOVED:
                     removeSeek(Integer.valueOf(dg.get(1)));
                     break;
             }
