@@ -62,7 +62,7 @@ public abstract class ChessServer implements Runnable {
 	private Socket socket;
 	private int receivingType;
 	private StringBuffer receivingBuffer;
-	Thread t;
+	Thread thread;
 	private int status = STATUS_DISCONNECTED;
 
 	static final String REGEX_USERNAME = "[A-z0-9\\-]{3,17}";
@@ -234,8 +234,8 @@ public abstract class ChessServer implements Runnable {
 			console = new StringBuffer();
 			receivingType = 0;
 			receivingBuffer = new StringBuffer();
-			t = new Thread(this);
-			t.start();
+			thread = new Thread(this);
+			thread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			setStatus(STATUS_CONNECT_ERROR);
@@ -1026,12 +1026,12 @@ public abstract class ChessServer implements Runnable {
 	/**
 	 * Keeps the StringBuffer size
 	 */
-	private void checkStringBufferSize(StringBuffer buff, int MAX_SIZE) {
+	private void checkStringBufferSize(StringBuffer buffer, int maxSize) {
 		// The buffer is trimmed whole lines at a time from the start. If it holds no newline,
 		// indexOf returns -1 and delete(0, 0) removes nothing, so the loop would never end. Every
 		// appended line must therefore end with "\n".
-		while (buff.length() > MAX_SIZE) {
-			buff.delete(0, buff.indexOf("\n") + 1);
+		while (buffer.length() > maxSize) {
+			buffer.delete(0, buffer.indexOf("\n") + 1);
 		}
 	}
 
